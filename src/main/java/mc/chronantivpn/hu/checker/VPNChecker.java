@@ -52,7 +52,7 @@ public class VPNChecker {
     }
 
     public boolean checkUseVPN(JsonObject jsonObject, String ipaddress) {
-        String type = this.jsonFetcher.getTextResult(jsonObject, "type");
+        String type = this.jsonFetcher.getTextResult(this.jsonFetcher.getJsonResult(jsonObject, ipaddress), "type");
 
         for (String value : CacheConf.ANTIVPN_WHITELIST) {
             if (this.jsonFetcher.checkResult(type, value, true)) {
@@ -63,7 +63,7 @@ public class VPNChecker {
     }
 
     public boolean checkUsePROXY(JsonObject jsonObject, String ipaddress) {
-        String proxy = this.jsonFetcher.getTextResult(jsonObject, "proxy");
+        String proxy = this.jsonFetcher.getTextResult(this.jsonFetcher.getJsonResult(jsonObject, ipaddress), "proxy");
 
         for (String value : CacheConf.ANTIPROXY_WHITELIST) {
             if (this.jsonFetcher.checkResult(proxy, value, true)) {
