@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -53,14 +54,14 @@ public class BungeeCord extends ProxyServer {
 
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
 
-    private volatile boolean running = true;
+    private final AtomicBoolean running = new AtomicBoolean(true);
 
     public BungeeCord(boolean onlineMode, File pluginsFolder) {
-        logger = Logger.getLogger("BungeeCord");
+        //  Not registered with the LogManager, so that its shutdown hook leaves the handler in place for the proxy's own
+        logger = new Logger("BungeeCord", null) {
+        };
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.INFO);
-        for (Handler handler : logger.getHandlers())
-            logger.removeHandler(handler);
         logger.addHandler(new Handler() {
             private final SimpleFormatter formatter = new SimpleFormatter();
 
@@ -93,6 +94,7 @@ public class BungeeCord extends ProxyServer {
         logger.setFilter(record -> !String.valueOf(record.getMessage()).startsWith("Could not initialize LibraryLoader"));
         pluginManager = new PluginManager(this);
         logger.setFilter(null);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> shutdown("Proxy restarting."), "Shutdown Thread"));
     }
 
     public static BungeeCord getInstance() {
@@ -100,7 +102,7 @@ public class BungeeCord extends ProxyServer {
     }
 
     public boolean isRunning() {
-        return running;
+        return running.get();
     }
 
     //  Stand-in proxy: a player joins / quits
@@ -199,12 +201,19 @@ public class BungeeCord extends ProxyServer {
         stop("Proxy restarting.");
     }
 
-    //  Disables the plugins, kicks the players and exits
+    //  Kicks the players, disables the plugins and exits
     @Override
-    public synchronized void stop(String reason) {
-        if (!running)
-            return;
-        running = false;
+    public void stop(String reason) {
+        if (shutdown(reason)) {
+            System.out.flush();
+            System.exit(0);
+        }
+    }
+
+    //  Also run by the JVM's shutdown hook (TERM, INT); false if the proxy was already stopping
+    private boolean shutdown(String reason) {
+        if (!running.compareAndSet(true, false))
+            return false;
         for (ProxiedPlayer player : getPlayers())
             player.disconnect(reason);
         for (net.md_5.bungee.api.plugin.Plugin plugin : pluginManager.getPlugins()) {
@@ -216,8 +225,7 @@ public class BungeeCord extends ProxyServer {
             }
             scheduler.cancel(plugin);
         }
-        System.out.flush();
-        System.exit(0);
+        return true;
     }
 
     @Override
