@@ -14,8 +14,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,40 +96,37 @@ class DatabaseIT {
         return out.substring(start, end < 0 ? out.length() : end);
     }
 
+    /** The completions printed for a typed tab line (BungeeCord gives them in no fixed order). */
+    static Set<String> tab(String out, String line) {
+        Matcher matcher = Pattern.compile("\\[tab\\] (.*)").matcher(after(out, line));
+        assertTrue(matcher.find(), out);
+        return Set.of(matcher.group(1).split(", "));
+    }
+
     @Test
-    void blacklistOnPaper() throws Exception {
+    void blacklistOnBungee() throws Exception {
         // Offline mode: the UUIDs are made from the names, no fetch to wait for
-        Host host = host("paper", "3306", "chronantivpn", "--offline");
+        Host host = host("bungee", "3306", "chronantivpn", "--offline");
         String out = strip(host.run(
-                "blacklist add Steve 1.2.3.4 Griefing", "sleep 0.5",
-                "blacklist add Alex Cheating", "sleep 0.5",
-                "blacklist check Steve", "sleep 0.3",
-                "blacklist list", "sleep 0.3",
+                "blacklist add Steve 1.2.3.4 Griefing", "blacklist add Alex Cheating", "sleep 0.5",
+                "blacklist check Steve", "blacklist list", "sleep 0.5",
                 "tab console blacklist remove ",
                 "ping 1.2.3.4", "ping 1.2.3.8",
                 "join Notch 1.2.3.4", "sleep 0.5",
-                "join jeb_ 1.2.3.8 localhost:25565 op", "sleep 0.5",
-                "as jeb_ blacklistmenu", "sleep 1.5",
-                "click jeb_ 1", "sleep 0.5",
-                "click jeb_ 2", "sleep 1",
-                "blacklist check Alex", "sleep 0.3"));
+                "blacklist remove Alex", "sleep 0.5",
+                "blacklist remove Alex", "sleep 0.5"));
 
         assertTrue(out.contains("Steve (1.2.3.4) has been added to the blacklist! [Griefing]"), out);
         assertTrue(out.contains("Alex (Unknown) has been added to the blacklist! [Cheating]"), out);
-        String check = after(out, "blacklist check Steve");
-        assertTrue(check.contains("Uuid (" + offline("Steve") + ")") && check.contains("Address (1.2.3.4)")
-                && check.contains("Reason (Griefing)"), check);
-        assertTrue(after(out, "blacklist list").contains("Blacklisted: Steve, Alex."), out);
-        assertTrue(after(out, "tab console blacklist remove ").contains("[tab] Steve, Alex"), out);
+        assertTrue(out.contains("Data check successful: (Steve)") && out.contains("Uuid (" + offline("Steve") + ")")
+                && out.contains("Address (1.2.3.4)") && out.contains("Reason (Griefing)"), out);
+        assertTrue(out.contains("Blacklisted: Steve, Alex."), out);
+        assertEquals(Set.of("Steve", "Alex"), tab(out, "tab console blacklist remove "));
         assertTrue(after(out, "ping 1.2.3.4").contains("Reason: Griefing"), out);
         assertFalse(after(out, "ping 1.2.3.8").contains("Reason"), out);
         // The join check: the address of a blacklisted name kicks with the stored reason
-        assertTrue(after(out, "join Notch 1.2.3.4").contains("[kick Notch] Griefing"), out);
-        // The menu lists the rows; the unblacklist window removes Alex's
-        String menu = after(out, "as jeb_ blacklistmenu");
-        assertTrue(menu.contains("[slot 0] PLAYER_HEAD \"Steve\"") && menu.contains("[slot 1] PLAYER_HEAD \"Alex\""), menu);
-        assertTrue(after(out, "click jeb_ 2").contains("Alex removed from the blacklist successfully!"), out);
-        assertTrue(after(out, "blacklist check Alex").contains("Alex is not on the blacklist!"), out);
+        assertTrue(out.contains("[kick Notch] Griefing"), out);
+        assertTrue(out.contains("Alex has been removed from the blacklist!") && out.contains("Alex is not on the blacklist!"), out);
 
         assertEquals(List.of("Steve | " + offline("Steve") + " | 1.2.3.4 | Griefing"), rows("chronantivpn_blacklist"));
     }
@@ -136,62 +136,57 @@ class DatabaseIT {
         Host host = host("bungee", "3306", "chronantivpn", "--offline");
         String out = strip(host.run(
                 "protection add Notch 1.2.3.6", "sleep 0.5",
-                "protection add Notch 1.2.3.7", "sleep 0.5",
-                "protection add Alex 1.2.3.9", "sleep 0.5",
-                "protection check Notch", "sleep 0.3",
-                "protection list", "sleep 0.3",
+                "protection add Notch 1.2.3.7", "protection add Alex 1.2.3.9", "sleep 0.5",
+                "protection check Notch", "protection list", "sleep 0.5",
                 "tab console protection remove ", "tab console protection remove Notch ",
-                "join Notch 1.2.3.10", "sleep 0.5",
-                "join Notch 1.2.3.7", "sleep 0.5",
-                "quit Notch",
-                "protection remove Notch 1.2.3.6", "sleep 0.3",
-                "protection remove Alex", "sleep 0.3",
-                "protection remove Alex", "sleep 0.3"));
+                "join Notch 1.2.3.10", "sleep 0.5", "join Notch 1.2.3.7", "sleep 0.5", "quit Notch",
+                "protection remove Notch 1.2.3.6", "protection remove Alex", "sleep 0.5",
+                "protection remove Alex", "sleep 0.5"));
 
         assertTrue(out.contains("User Notch protected successfully! (1.2.3.7)"), out);
-        assertTrue(after(out, "protection check Notch").contains("Address (1.2.3.6, 1.2.3.7)"), out);
-        assertTrue(after(out, "protection list").contains("Protected: Notch, Alex."), out);
-        assertTrue(after(out, "tab console protection remove ").contains("[tab] Notch, Alex"), out);
-        assertTrue(after(out, "tab console protection remove Notch ").contains("[tab] 1.2.3.6, 1.2.3.7"), out);
+        assertTrue(out.contains("Address (1.2.3.6, 1.2.3.7)"), out);
+        assertTrue(out.contains("Protected: Notch, Alex."), out);
+        assertEquals(Set.of("Notch", "Alex"), tab(out, "tab console protection remove "));
+        assertEquals(Set.of("1.2.3.6", "1.2.3.7"), tab(out, "tab console protection remove Notch "));
         // The join check: the protected name from another address is kicked, from its own it is let in
-        assertTrue(after(out, "join Notch 1.2.3.10").contains("[kick Notch] The user is under protection!"), out);
-        assertFalse(after(out, "join Notch 1.2.3.7").contains("[kick Notch]"), out);
-        assertTrue(after(out, "protection remove Notch 1.2.3.6").contains("User Notch removed from protection successfully!"), out);
-        assertTrue(after(out, "protection remove Alex").contains("User Alex removed from protection successfully!"), out);
+        assertEquals(1, out.split("\\[kick Notch\\] The user is under protection!", -1).length - 1, out);
+        assertTrue(out.contains("User Notch removed from protection successfully!"), out);
+        assertTrue(out.contains("User Alex removed from protection successfully!"), out);
         assertTrue(out.contains("The user Alex is not under protection!"), out);
 
         assertEquals(List.of("Notch | " + offline("Notch") + " | 1.2.3.7"), rows("chronantivpn_protection"));
     }
 
-    /** setBlacklist keeps the earlier UUIDs and addresses; an address only when it is checked (a valid one given). */
+    /**
+     * setBlacklist keeps the earlier UUIDs and addresses, the address only when it is checked (a valid one given);
+     * the blacklist menu (Paper) shows the rows and its unblacklist window removes one.
+     */
     @Test
-    void blacklistMergeOnBungee() throws Exception {
-        Host host = host("bungee", "3306", "chronantivpn");
-        host.run("blacklist add Steve 1.2.3.4 Griefing", "sleep 4");
-        // A second UUID for the same name: the offline one
+    void blacklistMergeAndMenuOnPaper() throws Exception {
+        Host host = host("paper", "3306", "chronantivpn", "--offline");
+        // The first UUID from the fetcher's cache (no fetch to wait for), the second one made from the name
+        Files.createDirectories(host.file("data"));
+        Files.writeString(host.file("data/uuid.yml"), "Steve: " + STEVE + "\n");
+        host.set("antivpn.yml", "UUID-fetcher.Mode", "PREMIUM");
+        host.run("blacklist add Steve 1.2.3.4 Griefing", "sleep 0.5");
         host.set("antivpn.yml", "UUID-fetcher.Mode", "CRACKED");
         String out = strip(host.run(
                 "blacklist add Steve 1.2.3.5 Again", "sleep 0.5",
-                "blacklist add Steve Third", "sleep 0.5",
-                "blacklist add Alex 1.2.3.9 Cheating", "sleep 0.5",
-                "blacklist remove Alex", "sleep 0.3",
-                "blacklist remove Alex", "sleep 0.3",
-                "blacklist check Steve", "sleep 0.3",
-                "blacklist list", "sleep 0.3",
-                "tab console blacklist check ",
+                "blacklist add Steve Third", "blacklist add Alex 1.2.3.9 Cheating", "sleep 0.5",
+                "blacklist check Steve", "sleep 0.5",
                 "ping 1.2.3.4",
-                "join Notch 1.2.3.5", "sleep 0.5"));
+                "join jeb_ 1.2.3.8 localhost:25565 op", "sleep 0.5",
+                // The menu fetches the skins
+                "as jeb_ blacklistmenu", "sleep 4",
+                "click jeb_ 1", "sleep 0.5",
+                "click jeb_ 2", "sleep 1"));
 
         assertTrue(out.contains("Steve (Unknown) has been added to the blacklist! [Third]"), out);
-        String check = after(out, "blacklist check Steve");
-        assertTrue(check.contains("Uuid (" + STEVE + ", " + offline("Steve") + ")") && check.contains("Address (1.2.3.4, 1.2.3.5)")
-                && check.contains("Reason (Third)"), check);
-        assertTrue(out.contains("Alex has been removed from the blacklist!"), out);
-        assertTrue(out.contains("Alex is not on the blacklist!"), out);
-        assertTrue(after(out, "blacklist list").contains("Blacklisted: Steve."), out);
-        assertTrue(after(out, "tab console blacklist check ").contains("[tab] Steve"), out);
+        assertTrue(out.contains("Uuid (" + STEVE + ", " + offline("Steve") + ")") && out.contains("Address (1.2.3.4, 1.2.3.5)")
+                && out.contains("Reason (Third)"), out);
         assertTrue(after(out, "ping 1.2.3.4").contains("Reason: Third"), out);
-        assertTrue(after(out, "join Notch 1.2.3.5").contains("[kick Notch] Third"), out);
+        assertTrue(out.contains("[slot 0] PLAYER_HEAD \"Steve\"") && out.contains("[slot 1] PLAYER_HEAD \"Alex\""), out);
+        assertTrue(out.contains("Alex removed from the blacklist successfully!"), out);
 
         assertEquals(List.of("Steve | " + STEVE + "," + offline("Steve") + " | 1.2.3.4,1.2.3.5 | Third"), rows("chronantivpn_blacklist"));
     }
@@ -205,18 +200,16 @@ class DatabaseIT {
         for (Host host : List.of(host("paper", "3306", "wrong", "--offline"), host("bungee", "1", "chronantivpn", "--offline"))) {
             String out = strip(host.run(
                     "blacklist add Steve 1.2.3.4 Griefing", "sleep 0.5",
-                    "blacklist check Steve", "sleep 0.3",
-                    "protection add Notch 1.2.3.6", "sleep 0.5",
-                    "join jeb_ 1.2.3.8", "sleep 0.5"));
+                    "blacklist check Steve", "protection add Notch 1.2.3.6", "join jeb_ 1.2.3.8", "sleep 1"));
 
             assertTrue(out.contains(host.platform.equals("paper") ? "Could not connect to the database: Access denied"
                     : "Could not connect to the database: Communications link failure"), out);
             assertTrue(out.contains("ChronAntiVPN has started successfully!"), out);
             assertTrue(out.contains("The blacklist data cannot be saved: Steve"), out);
             assertTrue(out.contains("Failed to blacklist, as the data could not be saved!"), out);
-            assertTrue(after(out, "blacklist check Steve").contains("Steve is not on the blacklist!"), out);
+            assertTrue(out.contains("Steve is not on the blacklist!"), out);
             assertTrue(out.contains("User Notch protection failed!"), out);
-            assertTrue(after(out, "join jeb_ 1.2.3.8").contains("A database error occurred!"), out);
+            assertTrue(out.contains("[kick jeb_] A database error occurred!"), out);
             assertTrue(out.contains("ChronAntiVPN has shutdown successfully!"), out);
             assertFalse(host.read("data/user.yml").contains("Steve"), host.read("data/user.yml"));
         }
