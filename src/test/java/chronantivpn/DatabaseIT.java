@@ -108,7 +108,7 @@ class DatabaseIT {
         // Offline mode: the UUIDs are made from the names, no fetch to wait for
         Host host = host("bungee", "3306", "chronantivpn", "--offline");
         String out = strip(host.run(
-                "blacklist add Steve 1.2.3.4 Griefing", "blacklist add Alex Cheating", "sleep 0.5",
+                "blacklist add Steve 1.2.3.4 Griefing", "sleep 0.5", "blacklist add Alex Cheating", "sleep 0.5",
                 "blacklist check Steve", "blacklist list", "sleep 0.5",
                 "tab console blacklist remove ",
                 "ping 1.2.3.4", "ping 1.2.3.8",
@@ -172,7 +172,7 @@ class DatabaseIT {
         host.set("antivpn.yml", "UUID-fetcher.Mode", "CRACKED");
         String out = strip(host.run(
                 "blacklist add Steve 1.2.3.5 Again", "sleep 0.5",
-                "blacklist add Steve Third", "blacklist add Alex 1.2.3.9 Cheating", "sleep 0.5",
+                "blacklist add Steve Third", "sleep 0.5", "blacklist add Alex 1.2.3.9 Cheating", "sleep 0.5",
                 "blacklist check Steve", "sleep 0.5",
                 "ping 1.2.3.4",
                 "join jeb_ 1.2.3.8 localhost:25565 op", "sleep 0.5",
