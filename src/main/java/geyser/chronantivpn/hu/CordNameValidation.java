@@ -129,6 +129,7 @@ public class CordNameValidation {
    * @return ProxiedPlayer instance
    */
   static ProxiedPlayer getUser(Object user) {
+    if (user instanceof CommandSender && !(user instanceof ProxiedPlayer)) return null;
     return RandomUtils.getUser(user);
   }
 

@@ -245,7 +245,7 @@ public class CreateUserdata {
 	}
 	
 	public Configuration getUuiddata() {
-		return getConf(this.confUser, this.fileUser);
+		return getConf(this.confUuid, this.fileUuid);
 	}
 	
 	public Configuration getProtection() {
