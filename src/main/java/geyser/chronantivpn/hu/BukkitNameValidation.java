@@ -128,7 +128,8 @@ public class BukkitNameValidation {
    * @return Player instance
    */
   static Player getUser(Object user) {
-    return RandomUtils.getUser(user);
+    // The console is a CommandSender but no player
+    return user instanceof CommandSender && !(user instanceof Player) ? null : RandomUtils.getUser(user);
   }
 
   /**

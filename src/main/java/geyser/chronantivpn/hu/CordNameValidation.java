@@ -129,7 +129,8 @@ public class CordNameValidation {
    * @return ProxiedPlayer instance
    */
   static ProxiedPlayer getUser(Object user) {
-    return RandomUtils.getUser(user);
+    // The console is a CommandSender but no player
+    return user instanceof CommandSender && !(user instanceof ProxiedPlayer) ? null : RandomUtils.getUser(user);
   }
 
   /**

@@ -41,7 +41,10 @@ public final class Logging {
         builder.setStatusLevel(Level.ERROR);
         builder.setConfigurationName("paper-stand-in");
         builder.add(builder.newRootLogger(Level.INFO));
-        LoggerContext context = Configurator.initialize(builder.build());
+        BuiltConfiguration built = builder.build();
+        // The host name log4j would look up is not in the runs' hosts file (it holds only the services' names).
+        built.getProperties().put("hostName", "localhost");
+        LoggerContext context = Configurator.initialize(built);
         Configuration config = context.getConfiguration();
         ConsoleAppender appender = new ConsoleAppender();
         appender.start();
