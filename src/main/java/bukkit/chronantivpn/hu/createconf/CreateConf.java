@@ -221,17 +221,17 @@ public class CreateConf {
             CacheConf.BEDROCK_USERNAME_ALLOWED_MAXIMUM = getInt(confPath, conf, "Username-check.Bedrock.Maximum-size", 32);
             /* Address Settings */
             CacheConf.ADDRESS_CHECK_BLOCKED = getBoolean(confPath, conf, "Address-check.Blocked", true);
-            CacheConf.LOCAL_IP_ADDRESS.addAll(getTextList(confPath, conf, "Address-check.Local-IP-address", Arrays.asList("192.168.", "127.", "172.16.", "10.", "fe80", "fd")));
-            CacheConf.TEST_IP_ADDRESS.addAll(getTextList(confPath, conf, "Address-check.Test-IP-address", Arrays.asList("192.0.2.", "198.51.100.", "203.0.113.", "2001:db8:")));
+            CacheConf.LOCAL_IP_ADDRESS = getTextList(confPath, conf, "Address-check.Local-IP-address", Arrays.asList("192.168.", "127.", "172.16.", "10.", "fe80", "fd"));
+            CacheConf.TEST_IP_ADDRESS = getTextList(confPath, conf, "Address-check.Test-IP-address", Arrays.asList("192.0.2.", "198.51.100.", "203.0.113.", "2001:db8:"));
             /* AntiVPN Settings */
             CacheConf.CODE = getText(confPath, conf, "AntiVPN.Code", "none");
             CacheConf.ANTIPROXY_ENABLED = getBoolean(confPath, conf, "AntiVPN.AntiPROXY.Enabled", true);
-            CacheConf.ANTIPROXY_WHITELIST.addAll(getTextList(confPath, conf, "AntiVPN.AntiPROXY.Whitelist", Arrays.asList("no")));
+            CacheConf.ANTIPROXY_WHITELIST = getTextList(confPath, conf, "AntiVPN.AntiPROXY.Whitelist", Arrays.asList("no"));
             CacheConf.ANTIVPN_ENABLED = getBoolean(confPath, conf, "AntiVPN.AntiVPN.Enabled", true);
-            CacheConf.ANTIVPN_WHITELIST.addAll(getTextList(confPath, conf, "AntiVPN.AntiVPN.Whitelist", Arrays.asList("wireless", "residential", "business")));
+            CacheConf.ANTIVPN_WHITELIST = getTextList(confPath, conf, "AntiVPN.AntiVPN.Whitelist", Arrays.asList("wireless", "residential", "business"));
             /* User Settings */
-            CacheConf.EXCEPTION.addAll(getTextList(confPath, conf, "Userdata-exception.Addresses", new ArrayList<>()));
-            CacheConf.USERNAME_EXCEPTION.addAll(getTextList(confPath, conf, "Userdata-exception.Usernames", new ArrayList<>()));
+            CacheConf.EXCEPTION = getTextList(confPath, conf, "Userdata-exception.Addresses", new ArrayList<>());
+            CacheConf.USERNAME_EXCEPTION = getTextList(confPath, conf, "Userdata-exception.Usernames", new ArrayList<>());
             CacheConf.PERMISSION_EXCEPTION_ENABLED = getBoolean(confPath, conf, "Permission-exception.Enabled", false);
             CacheConf.PERMISSION_EXCEPTION = getText(confPath, conf, "Permission-exception.Permission", "chronantivpn.exception").toLowerCase();
             /* Motd Settings */
@@ -244,7 +244,7 @@ public class CreateConf {
             /* Default Skin */
             CacheConf.DEFAULT_SKIN = getSkin(confPath, conf, "Blacklist-menu.Default-skin", "eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvMTdlNGEzMTYzMjJmZjE0YjhiZGM4YzljYmUwNzUxZjA2ZDE3OThiMjJjMzQ5MjlhOGNkNDAzODExNjY3YjM3YiJ9fX0=");
             /* Hostname Settings */
-            CacheConf.HOSTNAME.addAll(getTextList(confPath, conf, "Server-hostname.Hostname", new ArrayList<>()));
+            CacheConf.HOSTNAME = getTextList(confPath, conf, "Server-hostname.Hostname", new ArrayList<>());
             CacheConf.HOSTNAME_MODE = getText(confPath, conf, "Server-hostname.Mode", "NONE").toUpperCase();
             CacheConf.HOSTNAME_CHECK = getText(confPath, conf, "Server-hostname.Check", "STARTS_WITH").toUpperCase();
             /* Isocode Settings */
