@@ -41,10 +41,7 @@ public final class Logging {
         builder.setStatusLevel(Level.ERROR);
         builder.setConfigurationName("paper-stand-in");
         builder.add(builder.newRootLogger(Level.INFO));
-        BuiltConfiguration built = builder.build();
-        // The host name log4j would look up is not in the runs' hosts file (it holds only the services' names).
-        built.getProperties().put("hostName", "localhost");
-        LoggerContext context = Configurator.initialize(built);
+        LoggerContext context = Configurator.initialize(builder.build());
         Configuration config = context.getConfiguration();
         ConsoleAppender appender = new ConsoleAppender();
         appender.start();
