@@ -44,6 +44,14 @@ public class ConsoleFilter implements Filter {
             return Result.DENY;
         }
 
+        final String customKick = CacheConf.CUSTOM_KICK;
+
+        // Deny messages that match the custom kick message around its %reason% placeholder
+        if (customKick != null && customKick.contains("%reason%") &&
+                console.contains(customKick.split("%reason%", -1)[0]) && console.contains(customKick.split("%reason%", -1)[1])) {
+            return Result.DENY;
+        }
+
         final String unknwon = CacheConf.UNKNOWN;
         final Boolean hideAddress = CacheConf.HIDE_ADDRESS;
 
@@ -54,14 +62,6 @@ public class ConsoleFilter implements Filter {
                 ConsoleUtils.sendWarn("ChronAntiVPN", maskedConsole);
                 return Result.DENY;
             }
-        }
-
-        final String customKick = CacheConf.CUSTOM_KICK;
-
-        // Deny messages that match the custom kick message around its %reason% placeholder
-        if (customKick != null && customKick.contains("%reason%") &&
-                console.contains(customKick.split("%reason%", -1)[0]) && console.contains(customKick.split("%reason%", -1)[1])) {
-            return Result.DENY;
         }
 
         return Result.NEUTRAL;
