@@ -128,8 +128,8 @@ public class BukkitNameValidation {
    * @return Player instance
    */
   static Player getUser(Object user) {
-    // The console is a CommandSender but no player
-    return user instanceof CommandSender && !(user instanceof Player) ? null : RandomUtils.getUser(user);
+    if (user instanceof CommandSender && !(user instanceof Player)) return null;
+    return RandomUtils.getUser(user);
   }
 
   /**

@@ -129,8 +129,8 @@ public class CordNameValidation {
    * @return ProxiedPlayer instance
    */
   static ProxiedPlayer getUser(Object user) {
-    // The console is a CommandSender but no player
-    return user instanceof CommandSender && !(user instanceof ProxiedPlayer) ? null : RandomUtils.getUser(user);
+    if (user instanceof CommandSender && !(user instanceof ProxiedPlayer)) return null;
+    return RandomUtils.getUser(user);
   }
 
   /**
