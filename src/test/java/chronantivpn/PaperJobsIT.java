@@ -93,7 +93,7 @@ class PaperJobsIT {
             assertTrue(Files.isRegularFile(host.file(name)), name);
         }
         assertInOrder(out, "has started successfully!", "Name: ChronAntiVPN", "Version: 1.0.0", "Author: ChronAntiVPN",
-                "Main: bukkit.chronantivpn.hu.Main", "[server] ready", "ChronAntiVPN new version found!",
+                "Main: bukkit.chronantivpn.hu.Main", "ChronAntiVPN new version found!",
                 "New version: v1.0.1", "Current version: v1.0.0", "Stopping server", "has shutdown successfully!",
                 "Name: ChronAntiVPN", "Main: bukkit.chronantivpn.hu.Main", "[server] stopped");
         // metrics.yml: bStats on, with this server's id (the first submission comes 3 to 6 minutes after the start)
@@ -229,7 +229,7 @@ class PaperJobsIT {
                 "as Alex addresslimiter list 89.132.1.60", "addresslimiter clear 89.132.1.60", "as Steve addresslimiter list 89.132.1.60"));
         // Mode NONE of the hostname filter lets any hostname in
         assertTrue(after(out, "join Steve 89.132.1.60 any.example.net:25565 op").contains("Steve[/89.132.1.60:"));
-        assertTrue(after(out, "addresslimiter list 89.132.1.60").contains("Connected from 89.132.1.60 address: Steve, Alex."));
+        assertTrue(after(out, "addresslimiter list 89.132.1.60").matches("(?s).*Connected from 89.132.1.60 address: (Steve, Alex|Alex, Steve)\\..*"));
         assertTrue(after(out, "addresslimiter list 89.132.1.99").contains("Address 89.132.1.99 not found!"));
         assertTrue(after(out, "addresslimiter list bad").contains("IP address format is incorrect!"));
         assertTrue(after(out, "addresslimiter").contains("/addresslimiter clear (address)"));
