@@ -128,6 +128,7 @@ public class BukkitNameValidation {
    * @return Player instance
    */
   static Player getUser(Object user) {
+    if (user instanceof CommandSender && !(user instanceof Player)) return null;
     return RandomUtils.getUser(user);
   }
 
