@@ -8,8 +8,8 @@ public class StartUtils {
 
     private static final String NAME = "ChronAntiVPN";
 
-    // The built target/ChronAntiVPN.jar (plugin classes, resources and the relocated Gson) measured about 575 KB;
-    // a jar larger than this (that size + 25%) has been changed after the build.
+    // The built target/ChronAntiVPN.jar (plugin classes, resources and the relocated Gson) measures about 610 KB;
+    // a jar larger than this has been changed after the build.
     private static final long MAXIMUM_FILE_SIZE = 720;
 
     // Whether the class is present (it is not initialized)
