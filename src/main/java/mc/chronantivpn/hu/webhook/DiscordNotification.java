@@ -13,7 +13,7 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
 public class DiscordNotification {
 
     // --- CHECK WEBHOOK ---
-    public boolean isEnabled() {
+    private boolean isEnabled() {
         String url = CacheConf.URL;
         return url != null && !url.trim().isEmpty() && !url.equals("none");
     }
@@ -30,7 +30,7 @@ public class DiscordNotification {
     }
 
     // --- CREATE MESSAGE ---
-    public String getContent(String reason, String username, String address, String isocode) {
+    private String getContent(String reason, String username, String address, String isocode) {
         StringBuilder content = new StringBuilder(CacheConf.HEADER);
         for (String notification : CacheConf.NOTIFICATIONS) {
             content.append("\n").append(notification
@@ -44,7 +44,7 @@ public class DiscordNotification {
     }
 
     // --- POST MESSAGE ---
-    public boolean sendWebhook(String url, String content) {
+    private void sendWebhook(String url, String content) {
         JsonObject json = new JsonObject();
         json.addProperty("content", content);
         byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
@@ -65,12 +65,9 @@ public class DiscordNotification {
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 PlatformUtils.sendError("&cError! &cUnexpected Discord webhook response code: &5" + code);
-                return false;
             }
-            return true;
         } catch (IOException | IllegalArgumentException | ClassCastException ex) {
             PlatformUtils.sendError("&cError! &cFailed to send the Discord webhook!", ex);
-            return false;
         } finally {
             if (connection != null) {
                 connection.disconnect();
