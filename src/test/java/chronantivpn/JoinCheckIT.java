@@ -90,8 +90,7 @@ class JoinCheckIT {
                 "--offline");
         host.set("customkick.yml", "Enabled", true)
                 .set("customkick.yml", "CustomKick.proxycheck.checks.1.Json-Path", List.of("%address%", "isocode"))
-                .set("customkick.yml", "CustomKick.proxycheck.checks.1.Json-List", List.of("RS"))
-                .set("customkick.yml", "CustomKick.proxycheck.checks.1.Kick", "No %isocode% lines (%name%)");
+                .set("customkick.yml", "CustomKick.proxycheck.checks.1.Json-List", List.of("RS"));
         String out = run(host,
                 "join Admin 89.132.1.9 op",
                 "join Steve 89.132.1.60",
@@ -128,7 +127,8 @@ class JoinCheckIT {
             assertIn(out, name);
         }
         assertTrue(out.contains("The API status is not correct!"), out);
-        assertKicked(out, "Ivan", "No RS lines (Ivan)");
+        assertKicked(out, "Ivan", "TOR connections are not allowed! (RS)");
+        assertFalse(kicks(out, "Ivan").contains("&"), "the example kick text holds no colour codes");
         assertKicked(out, "Liam", "Excessive connections detected from this address!");
         assertKicked(out, "Steve", "Failed to deceive the isocode!");
         assertFalse(out.contains("[discord]"), "no webhook while the Url is none");
