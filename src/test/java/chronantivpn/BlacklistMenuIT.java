@@ -40,12 +40,12 @@ class BlacklistMenuIT {
                 "join Admin 1.2.3.4 chronantivpn.blacklist.help,chronantivpn.blacklist.menu,chronantivpn.blacklist.remove",
                 "join Bob 1.2.3.5 chronantivpn.blacklist.menu", "join Eve 1.2.3.6", "sleep 1",
                 "as Eve blacklistmenu", "as Bob blacklist menu", "as Admin blacklistmenu", "sleep 0.5",
-                "blacklist add Steve 89.132.1.60 Griefing", "sleep 0.3"));
+                "blacklist add Steve 89.132.1.60 Griefing", "sleep 0.5"));
         // 46 names: one more than a page holds
         for (int i = 1; i <= 45; i++) {
             lines.add("blacklist add " + (i <= 4 ? List.of("Alex", "Notch", "jeb_", "Herobrine").get(i - 1) : "Player" + i)
                     + " 89.132.2." + i + " Spam");
-            lines.add("sleep 0.05");
+            lines.add("sleep 0.5");
         }
         lines.addAll(List.of("sleep 1", "as Admin blacklist menu", "sleep 8",
                 "click Admin 53", "sleep 1", "click Admin 45", "sleep 1",

@@ -26,8 +26,8 @@ class BukkitCommandsIT {
         host.set("antivpn.yml", "Isocode-check.Mode", "WHITELIST");
         out = strip(host.run(
                 "checker 1.2.3.4",
-                "join Steve 89.132.1.60 localhost:25565 op",
-                "join Alex 1.2.3.4 localhost:25565",
+                "join Steve 89.132.1.60 localhost:25565 op", "sleep 1",
+                "join Alex 1.2.3.4 localhost:25565", "sleep 1",
                 "join jeb_ 1.2.3.6 localhost:25565 chronantivpn.protection.check",
                 "sleep 1",
                 "as Alex checker 1.2.3.4", "as Steve checker", "as Steve checker a b", "as Steve checker 1.2.3",

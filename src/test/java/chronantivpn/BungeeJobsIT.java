@@ -44,8 +44,8 @@ class BungeeJobsIT {
 
         // The commands on the YAML files, then the hostname whitelist, the MOTD, the limiter and /checker
         cmds = new Host("bungee");
-        cmds1 = strip(cmds.run("blacklist add Steve 198.51.100.7 Griefing", "blacklist add Alex 45.83.64.10 Spam",
-                "protection add Notch 89.132.1.60", "addresslimiter list 1.2.3.4", "sleep 5",
+        cmds1 = strip(cmds.run("blacklist add Steve 198.51.100.7 Griefing", "sleep 1", "blacklist add Alex 45.83.64.10 Spam",
+                "sleep 1", "protection add Notch 89.132.1.60", "addresslimiter list 1.2.3.4", "sleep 5",
                 "blacklist check Steve", "blacklist list", "protection check Notch", "protection list", "sleep 2",
                 "tab console blacklist ", "tab console blacklist check ", "tab console protection ",
                 "tab console protection remove Notch ", "blacklist remove Nobody", "blacklist add", "blacklist bogus",
@@ -59,7 +59,7 @@ class BungeeJobsIT {
         cmds2 = strip(cmds.run("ping 45.83.64.10", "ping 1.2.3.4",
                 "join Herobrine 89.132.1.60 mc.example.net:25565",
                 "join Notch 1.2.3.4 play.example.net:25565",
-                "join jeb_ 89.132.1.60 play.example.net:25565 op",
+                "join jeb_ 89.132.1.60 play.example.net:25565 op", "sleep 1",
                 "join Herobrine 89.132.1.60 play.example.net:25565", "sleep 4",
                 "checker 1.2.3.4", "as jeb_ checker nonsense", "as Herobrine checker 1.2.3.4", "as Herobrine blacklist list",
                 "as jeb_ checker 45.83.64.10", "as jeb_ checker 185.199.108.70", "sleep 3",

@@ -54,8 +54,8 @@ class JoinCheckIT {
     private static void joinCheck(String platform) throws Exception {
         Host host = host(platform, Map.of("Blacklist-mode.Sockets", List.of(), "Blacklist-mode.Automatic", true,
                 "Discord-webhook.Url", DISCORD, "Placeholder.Server", "Lobby"));
-        String out = run(host, "join Alex 89.132.1.61 localhost:25565 chronantivpn.notification",
-                "join Steve 89.132.1.60", "join Notch 104.238.128.30", "join Dan 89.132.1.62", "sleep 5");
+        String out = run(host, "join Alex 89.132.1.61 localhost:25565 chronantivpn.notification", "sleep 1",
+                "join Steve 89.132.1.60", "sleep 1", "join Notch 104.238.128.30", "join Dan 89.132.1.62", "sleep 5");
         assertIn(out, "Alex");
         assertIn(out, "Steve");
         assertKicked(out, "Notch", "Blocked on the server vpn!");

@@ -115,7 +115,7 @@ class PaperJobsIT {
         Host host = host().set("antivpn.yml", "Server-hostname.Mode", "WHITELIST")
                 .set("antivpn.yml", "Server-hostname.Check", "EQUALS")
                 .set("antivpn.yml", "Server-hostname.Hostname", List.of("play.example.net:25565"));
-        String out = plain(host.run("join Steve 89.132.1.60 play.example.net:25565",
+        String out = plain(host.run("join Steve 89.132.1.60 play.example.net:25565", "sleep 1",
                 "join Alex 89.132.1.61 play.example.net:25566", "join jeb_ 89.132.1.62 play.example.net\\0FML\\0:25565"));
         assertTrue(after(out, "join Steve 89.132.1.60 play.example.net:25565").contains("Steve[/89.132.1.60:"));
         assertInOrder(after(out, "join Alex 89.132.1.61 play.example.net:25566"),
@@ -140,8 +140,8 @@ class PaperJobsIT {
     @Test
     void blacklistCommandsOnTheYamlFilesWithTabAndMotd() throws Exception {
         Host host = new Host("paper");
-        String out = plain(host.run("blacklist add Notch 89.132.1.70 Griefing a lot", "blacklist add Herobrine",
-                "blacklist add Alex 192.168.1.5 local", "sleep 4", "ping 89.132.1.70",
+        String out = plain(host.run("blacklist add Notch 89.132.1.70 Griefing a lot", "sleep 1", "blacklist add Herobrine",
+                "sleep 1", "blacklist add Alex 192.168.1.5 local", "sleep 4", "ping 89.132.1.70",
                 "blacklist check Notch", "sleep 1", "blacklist list", "sleep 1",
                 "tab console blacklist ", "tab console blacklist check ",
                 "blacklist remove Herobrine", "sleep 1", "blacklist check Herobrine", "sleep 1", "blacklist remove Nobody", "sleep 1",
@@ -172,7 +172,7 @@ class PaperJobsIT {
         assertEquals(List.of(), ((Map<?, ?>) users.get("Alex")).get("Address"));
 
         host.set("antivpn.yml", "Blacklist-motd.Enabled", true).set("antivpn.yml", "Blacklist-mode.Sockets", List.of());
-        out = plain(host.run("ping 89.132.1.70", "ping 89.132.1.71", "join Steve 89.132.1.60 op", "join jeb_ 89.132.1.61", "sleep 2",
+        out = plain(host.run("ping 89.132.1.70", "ping 89.132.1.71", "join Steve 89.132.1.60 op", "sleep 1", "join jeb_ 89.132.1.61", "sleep 2",
                 "tab console blacklist add ", "tab console blacklist add Steve ", "as jeb_ blacklist list", "tab jeb_ blacklist ",
                 "blacklist add jeb_ 89.132.1.61 Bye", "sleep 3"));
         assertInOrder(after(out, "ping 89.132.1.70"), "[motd] ChronAntiVPN » Blacklist", "▪︎ Reason: Griefing a lot");
@@ -222,7 +222,7 @@ class PaperJobsIT {
     @Test
     void addressLimiterListClearAndTab() throws Exception {
         Host host = host().set("antivpn.yml", "Address-limiter.Check", true);
-        String out = plain(host.run("join Steve 89.132.1.60 any.example.net:25565 op", "join Alex 89.132.1.60", "sleep 2",
+        String out = plain(host.run("join Steve 89.132.1.60 any.example.net:25565 op", "sleep 1", "join Alex 89.132.1.60", "sleep 2",
                 "addresslimiter list 89.132.1.60", "addresslimiter list 89.132.1.99", "addresslimiter list bad",
                 "addresslimiter", "addresslimiter foo", "addresslimiter list",
                 "tab console addresslimiter ", "tab console addresslimiter clear ", "tab Alex addresslimiter ",
@@ -246,7 +246,7 @@ class PaperJobsIT {
     @Test
     void plugManGuardAntiTabAndServerShutdown() throws Exception {
         Host host = host("--plugman").set("antivpn.yml", "Server-shutdown.Enabled", true);
-        String out = plain(host.run("join Alex 89.132.1.61 chronantivpn.notification", "join Steve 89.132.1.60 op", "sleep 2",
+        String out = plain(host.run("join Alex 89.132.1.61 chronantivpn.notification", "sleep 1", "join Steve 89.132.1.60 op", "sleep 2",
                 "commands Steve", "as Steve /chronantivpn:blacklist list", "as Steve /plugman disable ChronAntiVPN", "sleep 3",
                 "blacklist check Steve", "sleep 1", "plugman disable ChronAntiVPN", "blacklist list"));
         Set<String> sent = Set.of(after(out, "commands Steve").replaceAll("(?s).*\\[commands Steve\\] ([^\n]*).*", "$1").split(", "));
@@ -312,7 +312,7 @@ class PaperJobsIT {
     void foliaModeOnTheRegionSchedulers() throws Exception {
         Host host = host("--folia").set("antivpn.yml", "Blacklist-motd.Enabled", true)
                 .set("antivpn.yml", "Server-hostname.Mode", "BLACKLIST").set("antivpn.yml", "Server-hostname.Hostname", List.of("bad."));
-        String out = plain(host.run("blacklist add Notch 89.132.1.70 grief", "join Alex 89.132.1.61 bad.example.net:25565",
+        String out = plain(host.run("blacklist add Notch 89.132.1.70 grief", "sleep 1", "join Alex 89.132.1.61 bad.example.net:25565",
                 "join Steve 89.132.1.60 op", "sleep 4", "ping 89.132.1.70", "as Steve /blacklistmenu", "as Steve /blacklist menu",
                 "blacklist add Steve 89.132.1.60 Folia kick", "sleep 3", "chronantivpn reload", "sleep 2"));
         assertInOrder(out, "starting git-Folia-1", "has started successfully!", "ChronAntiVPN new version found!");
