@@ -123,12 +123,14 @@ class JoinCheckIT {
         assertTrue(out.contains("[to Admin] [Notification] Bob is on the blacklist, hence his connection is unsuccessful!"), out);
         assertKicked(out, "Carl", "The user is under protection!");
         assertKicked(out, "ab", "Incorrect username!");
-        for (String name : List.of("Admin", "Eve", "Frank", "Gina", "Hank", "Jack", "Kate")) {
+        for (String name : List.of("Admin", "Eve", "Frank", "Gina", "Hank", "Jack")) {
             assertIn(out, name);
         }
         assertTrue(out.contains("The API status is not correct!"), out);
         assertKicked(out, "Ivan", "TOR connections are not allowed! (RS)");
         assertFalse(kicks(out, "Ivan").contains("&"), "the example kick text holds no colour codes");
+        // Max-count 1: the second name from one address is already one too many
+        assertKicked(out, "Kate", "Excessive connections detected from this address!");
         assertKicked(out, "Liam", "Excessive connections detected from this address!");
         assertKicked(out, "Steve", "Failed to deceive the isocode!");
         assertFalse(out.contains("[discord]"), "no webhook while the Url is none");

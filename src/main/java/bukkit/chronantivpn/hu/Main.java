@@ -37,6 +37,7 @@ import folia.chronantivpn.hu.FoliaPlatformUtils;
 
 import java.io.File;
 
+import mc.chronantivpn.hu.bstats.MetricsBase;
 import mc.chronantivpn.hu.checker.AddressLimiterChecker;
 import mc.chronantivpn.hu.checker.IPChecker;
 import mc.chronantivpn.hu.checker.UpdateChecker;
@@ -563,6 +564,7 @@ public class Main extends JavaPlugin {
         if (this.TaskUtils != null) {
             this.TaskUtils.cancelAllTasks();
         }
+        MetricsBase.shutdownScheduler();
         this.disableConsole();
     }
 

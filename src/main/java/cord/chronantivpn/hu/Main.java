@@ -20,6 +20,7 @@ import cord.chronantivpn.hu.utils.TaskUtils;
 
 import java.io.File;
 
+import mc.chronantivpn.hu.bstats.MetricsBase;
 import mc.chronantivpn.hu.checker.AddressLimiterChecker;
 import mc.chronantivpn.hu.checker.IPChecker;
 import mc.chronantivpn.hu.checker.UpdateChecker;
@@ -396,6 +397,7 @@ public class Main extends Plugin {
         //  Calling cancelAllTasks function
         if (TaskUtils != null)
             TaskUtils.cancelAllTasks();
+        MetricsBase.shutdownScheduler();
         disableConsole();
     }
 

@@ -180,7 +180,7 @@ public class FoliaTask {
   }
 
   /**
-   * Stores the object if it is a ScheduledTask.
+   * Stores the object if it is a ScheduledTask, and drops the stored tasks that have finished or were cancelled.
    *
    * @param task Any object
    * @return boolean
@@ -188,8 +188,12 @@ public class FoliaTask {
   public boolean saveTask(Object task) {
     if (task instanceof ScheduledTask foliaTask) {
 
-      if (!tasks.contains(foliaTask)) {
-        tasks.add(foliaTask);
+      synchronized (tasks) {
+        tasks.removeIf(saved -> saved.isCancelled()
+            || saved.getExecutionState() == ScheduledTask.ExecutionState.FINISHED);
+        if (!tasks.contains(foliaTask)) {
+          tasks.add(foliaTask);
+        }
       }
 
       return true;
@@ -200,10 +204,12 @@ public class FoliaTask {
 
   /** Cancels all stored tasks and clears the list. */
   public void cancelAllTasks() {
-    for (ScheduledTask task : new ArrayList<>(tasks)) {
-      task.cancel();
-    }
+    synchronized (tasks) {
+      for (ScheduledTask task : new ArrayList<>(tasks)) {
+        task.cancel();
+      }
 
-    tasks.clear();
+      tasks.clear();
+    }
   }
 }

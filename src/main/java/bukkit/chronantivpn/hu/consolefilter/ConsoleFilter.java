@@ -46,10 +46,13 @@ public class ConsoleFilter implements Filter {
 
         final String customKick = CacheConf.CUSTOM_KICK;
 
-        // Deny messages that match the custom kick message around its %reason% placeholder
-        if (customKick != null && customKick.contains("%reason%") &&
-                console.contains(customKick.split("%reason%", -1)[0]) && console.contains(customKick.split("%reason%", -1)[1])) {
-            return Result.DENY;
+        // Deny messages that match the custom kick message around its %reason% placeholder, its parts in order
+        if (customKick != null && customKick.contains("%reason%")) {
+            final String[] parts = customKick.split("%reason%", -1);
+            final int start = console.indexOf(parts[0]);
+            if (!(parts[0] + parts[1]).isEmpty() && start >= 0 && console.indexOf(parts[1], start + parts[0].length()) >= 0) {
+                return Result.DENY;
+            }
         }
 
         final String unknwon = CacheConf.UNKNOWN;

@@ -567,8 +567,10 @@ public class CreateUserdata {
             List<String> addresses = getTextList(confProtection, username + ".address");
             if (addresses == null)
                 addresses = new ArrayList<>();
-            if (addresses.contains(address))
-                addresses.remove(address);
+            if (!addresses.remove(address)) {
+                RandomUtils.sendUser(sender, CacheConf.IP_ADDRESS_NOT_UNDER_PROTECTION.replace("%address%", address), false);
+                return false;
+            }
 
             if (addresses.isEmpty()) {
                 confProtection.set(username + ".username", null);

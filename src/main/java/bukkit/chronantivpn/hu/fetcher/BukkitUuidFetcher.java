@@ -83,6 +83,9 @@ public class BukkitUuidFetcher {
      * @param uuid     The UUID for the player.
      */
     private static void saveConf(FileConfiguration conf, final String username, final String uuid) {
+        if (conf == null) {
+            return;
+        }
         conf.set(username, uuid);
         createUserdata.saveUuiddata();
     }

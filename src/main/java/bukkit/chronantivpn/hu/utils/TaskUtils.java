@@ -134,8 +134,12 @@ public class TaskUtils {
         }
         if (task instanceof BukkitTask) {
             final BukkitTask bukkitTask = (BukkitTask) task;
-            if (!tasks.contains(bukkitTask)) {
-                tasks.add(bukkitTask);
+            synchronized (tasks) {
+                // Tasks that have run or were cancelled are no longer queued
+                tasks.removeIf(saved -> !scheduler.isQueued(saved.getTaskId()));
+                if (!tasks.contains(bukkitTask)) {
+                    tasks.add(bukkitTask);
+                }
             }
             return true;
         }
@@ -144,10 +148,12 @@ public class TaskUtils {
 
     public void cancelAllTasks() {
         if (!checkFolia) {
-            for (BukkitTask task : new ArrayList<>(tasks)) {
-                task.cancel();
+            synchronized (tasks) {
+                for (BukkitTask task : new ArrayList<>(tasks)) {
+                    task.cancel();
+                }
+                tasks.clear();
             }
-            tasks.clear();
             return;
         }
         foliaTask.cancelAllTasks();

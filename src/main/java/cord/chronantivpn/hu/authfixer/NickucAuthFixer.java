@@ -7,9 +7,9 @@ import cord.chronantivpn.hu.Main;
 import cord.chronantivpn.hu.kick.KickMethods;
 import cord.chronantivpn.hu.utils.ShutdownUtils;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ServerDisconnectEvent;
@@ -28,7 +28,7 @@ public class NickucAuthFixer implements Listener {
             throw new NullPointerException("NickucAuthFixer class failed to load!");
         }
 
-        authentications = new HashSet<>();
+        authentications = ConcurrentHashMap.newKeySet();
     }
 
     @EventHandler
@@ -43,9 +43,8 @@ public class NickucAuthFixer implements Listener {
 
     private void createCheckVPN(ProxiedPlayer user) {
         UUID uuid = user.getUniqueId();
-        if (!authentications.contains(uuid)) {
+        if (authentications.add(uuid)) {
             kickMethods.handleCheckAntiVPN(user);
-            authentications.add(uuid);
         }
     }
 

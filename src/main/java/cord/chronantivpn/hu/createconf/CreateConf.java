@@ -302,7 +302,7 @@ public class CreateConf {
             String locale = CacheConf.LOCALE;
             if(!locale.equals("en_US") && !locale.equals("hu_HU")) {
                 ConsoleUtils.sendWarn("ChronAntiVPN", "&cThe section &5'Locale' &cvalue &8(&5"+locale+"&8) &cis incorrect: &5" + confPath);
-                locale = "en_US"; //Default
+                locale = CacheConf.LOCALE = "en_US"; //Default
                 conf.set("Locale", locale);
                 saveConf(confPath, conf);
             }

@@ -269,6 +269,7 @@ public class CreateUserdata {
 			final Configuration conf = this.confProvider.load(file);
 			return conf;
 		} catch (IOException ex) {
+			ConsoleUtils.sendError("&cError! &eThe userdata file cannot be loaded: &5" + file.getPath() + " &8(&5" + ex.getMessage() + "&8)");
 			return null;
 		}
 	}
@@ -677,8 +678,10 @@ public class CreateUserdata {
 			if(addresses == null)
 				addresses = new ArrayList<String>();
 			
-			if(addresses.contains(address))
-				addresses.remove(address);
+			if(!addresses.remove(address)) {
+				RandomUtils.sendUser(sender, CacheConf.IP_ADDRESS_NOT_UNDER_PROTECTION.replace("%address%", address));
+				return false;
+			}
 			
 			if(addresses.isEmpty()) {
 				this.confProtection.set(username + ".username", null);

@@ -50,6 +50,7 @@ public class CordUuidFetcher {
     }
 
     private static void saveConf(final Configuration conf, final String username, final String uuid) {
+        if (conf == null) return;
         conf.set(username, uuid);
         CreateUserdata.saveUuiddata();
     }

@@ -66,7 +66,7 @@ public class CustomKickMethods {
     }
 
     public void handleCheckCustomKick(final ProxiedPlayer user, final String username, final String uuid, final String address, final String isocode) {
-        if (!checkEnabled) return;
+        if (!checkEnabled || customKickSectionKey == null) return;
         
         final KickUtils cachedKick = kickCache.get(address);
         if (cachedKick != null) {

@@ -37,7 +37,18 @@ public class TaskUtils {
         if (!validateRunnable(code)) {
             return false;
         }
-        return saveTask(scheduler.runAsync(main, code));
+        // The task leaves the list when it has run; the lock keeps it from leaving before it is saved
+        final Runnable[] task = new Runnable[1];
+        task[0] = () -> {
+            try {
+                code.run();
+            } finally {
+                tasks.removeIf(saved -> saved.getTask() == task[0]);
+            }
+        };
+        synchronized (tasks) {
+            return saveTask(scheduler.runAsync(main, task[0]));
+        }
     }
 
 // --------------------------------------------------------------------------------------------------- //

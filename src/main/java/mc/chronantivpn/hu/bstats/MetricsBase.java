@@ -20,6 +20,7 @@ import mc.chronantivpn.hu.utils.StartUtils;
 public class MetricsBase {
     private final boolean CHECK_BUKKIT = StartUtils.checkPlatform("org.bukkit.Bukkit");
     private final boolean CHECK_BUNGEECORD = StartUtils.checkPlatform("net.md_5.bungee.BungeeCord");
+    private static ScheduledThreadPoolExecutor scheduler;
 
     private String getUrl(String serverPlatform) {
         return String.format("https://bStats.org/api/v2/data/%s", serverPlatform);
@@ -28,7 +29,7 @@ public class MetricsBase {
     public void startScheduler(boolean enabled, String serverUuid) {
         checkRelocation();
         if (enabled) {
-            ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1,
+            scheduler = new ScheduledThreadPoolExecutor(1,
                     task -> new Thread(task, "bStats-Metrics"));
             scheduler.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
             Runnable submitTask = () -> sendMetricsData(serverUuid);
@@ -37,6 +38,10 @@ public class MetricsBase {
             scheduler.schedule(submitTask, initialCooldown, TimeUnit.MILLISECONDS);
             scheduler.scheduleAtFixedRate(submitTask, initialCooldown + secondCooldown, 1000 * 60 * 30, TimeUnit.MILLISECONDS);
         }
+    }
+
+    public static void shutdownScheduler() {
+        if (scheduler != null) scheduler.shutdown();
     }
 
     private void sendMetricsData(String serverUuid) {

@@ -24,7 +24,7 @@ public class AddressLimiterChecker {
 
     public boolean checkAddressCount(String address, String name) {
         if (CacheConf.ADDRESS_LIMITER_CHECK) {
-            if (((getAddressCount(address)) > (CacheConf.MAX_COUNT))) {
+            if (((getAddressCount(address)) >= (CacheConf.MAX_COUNT))) {
                 return !(getNameList(address).contains(name));
             } else {
                 setAddressCount(address, name);

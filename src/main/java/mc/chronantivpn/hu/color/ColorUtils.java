@@ -22,7 +22,11 @@ public class ColorUtils {
     public static String getConsoleColorCodes(String text) {
         if (text == null) return null;
 
+        // The hex colour sequences are removed before their digits are taken for colour codes
         return text
+                .replaceAll("(?i)§x(§[0-9a-f]){6}", "")
+                .replaceAll("(?i)&x(&[0-9a-f]){6}", "")
+
                 .replace("§0", "\u001B[30m")
                 .replace("§1", "\u001B[34m")
                 .replace("§2", "\u001B[32m")
@@ -44,7 +48,6 @@ public class ColorUtils {
                 .replace("§n", "\u001B[4m")
                 .replace("§m", "\u001B[9m")
                 .replace("§r", "\u001B[0m")
-                .replaceAll("(?i)§x(§[0-9a-f]){6}", "")
 
                 .replace("&0", "\u001B[30m")
                 .replace("&1", "\u001B[34m")
@@ -66,7 +69,6 @@ public class ColorUtils {
                 .replace("&o", "\u001B[3m")
                 .replace("&n", "\u001B[4m")
                 .replace("&m", "\u001B[9m")
-                .replace("&r", "\u001B[0m")
-                .replaceAll("(?i)&x(&[0-9a-f]){6}", "");
+                .replace("&r", "\u001B[0m");
     }
 }

@@ -311,7 +311,10 @@ public class SQLDatabase {
             }
 
             List<String> addresses = split(rows.get(0)[0]);
-            addresses.remove(address);
+            if (!addresses.remove(address)) {
+                PlatformUtils.sendError(sender, CacheConf.IP_ADDRESS_NOT_UNDER_PROTECTION.replace("%address%", address));
+                return false;
+            }
             if (addresses.isEmpty()) {
                 update("DELETE FROM " + PROTECTION_TABLE + " WHERE username = ?", username);
             } else {

@@ -6,6 +6,7 @@ import cord.chronantivpn.hu.fetcher.CordUuidFetcher;
 
 import geyser.chronantivpn.hu.NameValidation;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -81,7 +82,7 @@ public class UuidFetcher {
     // --- GENERATE OFFLINE UUID ---
     private String handleOfflineUuid(String username) {
         try {
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes()).toString();
+            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)).toString();
         } catch (IllegalArgumentException ex) {
             String message = "&cError! &cThe UUID creation failed!";
             PlatformUtils.sendError(message, ex);

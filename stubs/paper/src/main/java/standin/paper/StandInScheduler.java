@@ -287,6 +287,12 @@ public final class StandInScheduler implements BukkitScheduler {
         return task != null && task.state == ScheduledTask.ExecutionState.RUNNING;
     }
 
+    @Override
+    public boolean isQueued(int taskId) {
+        checkBukkitScheduler();
+        return tasks.containsKey(taskId);
+    }
+
     // ---------------------------------------------------------------- Folia
 
     private final class GlobalRegion implements GlobalRegionScheduler {

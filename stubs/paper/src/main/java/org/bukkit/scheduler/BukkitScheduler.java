@@ -23,4 +23,6 @@ public interface BukkitScheduler {
     void cancelTasks(Plugin plugin);
 
     boolean isCurrentlyRunning(int taskId);
+
+    boolean isQueued(int taskId);
 }
