@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Job 10: /blacklistmenu and /blacklist menu, its pages, heads with skins and the unblacklist window. */
+/** /blacklistmenu and /blacklist menu, its pages, heads with skins and the unblacklist window. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BlacklistMenuIT {
 

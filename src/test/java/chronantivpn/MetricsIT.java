@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Job 16: the bStats submission with metrics.yml's server id, on both starts. The first submission comes
+ * The bStats submission with metrics.yml's server id, on both starts. The first submission comes
  * 3 to 6 minutes after the start, so both hosts run side by side (the second reuses the first's services).
  */
 class MetricsIT {

@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
-/** Jobs 1, 3-6, 8, 11-16 of JOBS.md on the Paper/Folia stand-in (joins only after the socket check is emptied). */
-class PaperJobsIT {
+/** The Paper/Folia start on the stand-in server (joins only after the socket check is emptied). */
+class PaperIT {
 
     static String strip(String text) {
         return text.replaceAll("\u001B\\[[0-9;]*m", "");

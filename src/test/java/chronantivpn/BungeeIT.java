@@ -17,7 +17,7 @@ import org.yaml.snakeyaml.Yaml;
  * writes the files, the second runs with edited settings). Public addresses join only with
  * Blacklist-mode.Sockets empty; the open-port check meets loopback addresses only.
  */
-class BungeeJobsIT {
+class BungeeIT {
 
     static Host start, cmds, bedrock;
     static String start1, start2, cmds1, cmds2, bedrock1, bedrock2;
@@ -121,7 +121,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job1StartWritesTheFilesAndStops() throws Exception {
+    void startWritesTheFilesAndStops() throws Exception {
         for (String name : List.of("color.yml", "antivpn.yml", "customkick.yml", "locale/en_US.yml", "data/user.yml",
                 "data/uuid.yml", "data/protection.yml", "metrics.yml"))
             assertTrue(Files.isRegularFile(start.file(name)), name);
@@ -148,7 +148,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job3HostnameFilterAtPreLogin() {
+    void hostnameFilterAtPreLogin() {
         String refused = plain(after(cmds2, "join Herobrine 89.132.1.60 mc.example.net:25565"));
         assertTrue(refused.contains("You cannot connect with this hostname: mc.example.net:25565"), refused);
         assertTrue(refused.contains("[kick Herobrine] Hostname mc.example.net:25565 is blocked!"));
@@ -162,7 +162,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job4BlacklistMotdOnProxyPing() {
+    void blacklistMotdOnProxyPing() {
         assertTrue(after(cmds2, "ping 45.83.64.10").contains("[motd] §f§4§lChronAntiVPN §8» §cBlacklist\n[motd] §f §8▪︎ §fReason: §bSpam"), cmds2);
         assertTrue(after(cmds2, "ping 1.2.3.4").contains("[motd] §f§1Another Bungee server"));
         // Localhost mode shows no blacklist MOTD
@@ -170,14 +170,14 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job5ChronantivpnReloadAndTab() {
+    void chronantivpnReloadAndTab() {
         assertTrue(plain(start2).contains("Reload successfully! (v1.0.0)"), start2);
         assertTrue(plain(after(start2, "chronantivpn bogus")).contains("You entered the command incorrectly!"));
         assertEquals(List.of("reload"), tab(start2, "console chronantivpn "));
     }
 
     @Test
-    void job6AddressLimiterListClearAndTab() {
+    void addressLimiterListClearAndTab() {
         assertTrue(plain(after(cmds1, "addresslimiter list 1.2.3.4")).contains("Address limiter disabled!"));
         assertTrue(plain(after(cmds2, "join Herobrine 89.132.1.60 play.example.net:25565")).contains("Herobrine joined"));
         String list = plain(after(cmds2, "addresslimiter list 89.132.1.60"));
@@ -190,7 +190,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job7CheckerAgainstTheServices() {
+    void checkerAgainstTheServices() {
         String vpn = block(cmds2, "User check successful: §8(§b45.83.64.10", "SOCKET");
         assertTrue(vpn.contains("BLACKLIST §8(§4✘§8) §8[§aNL§8]"), cmds2);
         assertTrue(plain(vpn).contains("PROXY (✔)") && plain(vpn).contains("VPN (✔)") && plain(vpn).contains("SOCKET (✘)"), vpn);
@@ -205,7 +205,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job8BlacklistCommandsOnTheYamlFiles() throws Exception {
+    void blacklistCommandsOnTheYamlFiles() throws Exception {
         // Online mode: the UUID goes to data/uuid.yml, the entry to data/user.yml, and the proxy keeps running
         String out = plain(cmds1);
         assertFalse(out.contains("is not a section"), out);
@@ -231,7 +231,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job9ProtectionCommandsOnTheYamlFiles() throws Exception {
+    void protectionCommandsOnTheYamlFiles() throws Exception {
         String out = plain(cmds1);
         assertTrue(out.contains("User Notch protected successfully! (89.132.1.60)"), out);
         String check = plain(block(cmds1, "Data check successful: §8(§bNotch", "Address"));
@@ -249,7 +249,7 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job13FloodgateNamesInTheBlacklistCommands() throws Exception {
+    void floodgateNamesInTheBlacklistCommands() throws Exception {
         // The console is no Bedrock player: an offline prefixed name meets the Java username rule
         String offline = plain(after(bedrock1, "blacklist add .Bob 1.2.3.4 Cheat"));
         assertTrue(offline.contains("Username .Bob cannot contain special characters! (Java user)"), bedrock1);
@@ -262,14 +262,14 @@ class BungeeJobsIT {
     }
 
     @Test
-    void job15Colours() {
+    void colours() {
         assertTrue(after(start2, "chronantivpn").contains(
                 "[console] §x§f§f§0§0§0§0Hex §9Blue §x§0§0§f§f§0§0G§x§0§0§a§a§5§5r§x§0§0§5§5§a§aa§x§0§0§0§0§f§fd"), start2);
         assertTrue(after(cmds2, "as jeb_ checker nonsense").contains("[to jeb_] §8(§4AntiVPN§8) §eIP address format is incorrect!"));
     }
 
     @Test
-    void job16MetricsFile() throws Exception {
+    void metricsFile() throws Exception {
         // The first submission waits 3 to 6 minutes: a short run shows the file, kept and mended
         assertTrue(uuid1.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"), uuid1);
         Map<String, Object> metrics = yaml(start, "metrics.yml");
