@@ -535,7 +535,7 @@ public class Main extends JavaPlugin {
         }
 
         long fileSizeInKB = StartUtils.getFileSize();
-        if (StartUtils.isValidFileSize(fileSizeInKB)) {
+        if (StartUtils.isInvalidFileSize(fileSizeInKB)) {
             ConsoleUtils.sendError("ChronAntiVPN", "&cThe server could be infected with a virus, the file size has increased! &8(&5" + fileSizeInKB + "&8)");
         }
 

@@ -379,7 +379,7 @@ public class Main extends Plugin {
 
         //  Warns if the file size has increased
         long fileSize = StartUtils.getFileSize();
-        if (StartUtils.isValidFileSize(fileSize))
+        if (StartUtils.isInvalidFileSize(fileSize))
             ConsoleUtils.sendError("ChronAntiVPN", "&cThe server could be infected with a virus, the file size has increased! &8(&5" + fileSize + "&8)");
 
         //  Enabling required classes

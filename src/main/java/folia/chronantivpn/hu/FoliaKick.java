@@ -12,30 +12,30 @@ public class FoliaKick {
    * General disconnection of players with a custom message.
    *
    * @param user Player instance
-   * @param string String message
+   * @param reason String message
    */
-  public static void foliaKick(Player user, String string) {
-    user.kick(Component.text(string));
+  public static void foliaKick(Player user, String reason) {
+    user.kick(Component.text(reason));
   }
 
   /**
    * Disconnecting players while logging in with a custom message.
    *
    * @param asyncPlayerPreLoginEvent Asynchronous prelogin event
-   * @param string String message
+   * @param reason String message
    */
-  public static void foliaKick(AsyncPlayerPreLoginEvent asyncPlayerPreLoginEvent, String string) {
+  public static void foliaKick(AsyncPlayerPreLoginEvent asyncPlayerPreLoginEvent, String reason) {
     asyncPlayerPreLoginEvent.disallow(
-        AsyncPlayerPreLoginEvent.Result.KICK_OTHER, Component.text(string));
+        AsyncPlayerPreLoginEvent.Result.KICK_OTHER, Component.text(reason));
   }
 
   /**
    * Disconnecting players while logging in with a custom message.
    *
    * @param playerLoginEvent Player login event
-   * @param string String message
+   * @param reason String message
    */
-  public static void foliaKick(PlayerLoginEvent playerLoginEvent, String string) {
-    playerLoginEvent.disallow(PlayerLoginEvent.Result.KICK_OTHER, Component.text(string));
+  public static void foliaKick(PlayerLoginEvent playerLoginEvent, String reason) {
+    playerLoginEvent.disallow(PlayerLoginEvent.Result.KICK_OTHER, Component.text(reason));
   }
 }

@@ -92,21 +92,21 @@ public class FoliaTask {
    * Run timed synchronous tasks by the global region scheduler.
    *
    * @param code Runnable instance
-   * @param seconds1 delay in seconds
-   * @param seconds2 number of seconds between task activations
+   * @param delaySeconds delay in seconds
+   * @param periodSeconds number of seconds between task activations
    * @return boolean
    */
-  public boolean runTaskTimerSynchronously(Runnable code, int seconds1, int seconds2) {
+  public boolean runTaskTimerSynchronously(Runnable code, int delaySeconds, int periodSeconds) {
     if (!TaskUtils.validateRunnable(code)
-        || !TaskUtils.validateSeconds(seconds1)
-        || !TaskUtils.validateSeconds(seconds2)) {
+        || !TaskUtils.validateSeconds(delaySeconds)
+        || !TaskUtils.validateSeconds(periodSeconds)) {
       return false;
     }
 
     try {
       return saveTask(
           scheduler.runAtFixedRate(
-              main, consumer -> code.run(), TaskUtils.getTicks(seconds1), TaskUtils.getTicks(seconds2)));
+              main, consumer -> code.run(), TaskUtils.getTicks(delaySeconds), TaskUtils.getTicks(periodSeconds)));
     } catch (NoSuchMethodError e) {
       TaskUtils.error("There are different data in the method fields!");
       return false;
@@ -158,21 +158,21 @@ public class FoliaTask {
    * Run timed asynchronous tasks by the async scheduler.
    *
    * @param code Runnable instance
-   * @param seconds1 delay in seconds
-   * @param seconds2 number of seconds between task activations
+   * @param delaySeconds delay in seconds
+   * @param periodSeconds number of seconds between task activations
    * @return boolean
    */
-  public boolean runTaskTimerAsynchronously(Runnable code, int seconds1, int seconds2) {
+  public boolean runTaskTimerAsynchronously(Runnable code, int delaySeconds, int periodSeconds) {
     if (!TaskUtils.validateRunnable(code)
-        || !TaskUtils.validateSeconds(seconds1)
-        || !TaskUtils.validateSeconds(seconds2)) {
+        || !TaskUtils.validateSeconds(delaySeconds)
+        || !TaskUtils.validateSeconds(periodSeconds)) {
       return false;
     }
 
     try {
       return saveTask(
           schedulerAsynchronously.runAtFixedRate(
-              main, consumer -> code.run(), seconds1, seconds2, TimeUnit.SECONDS));
+              main, consumer -> code.run(), delaySeconds, periodSeconds, TimeUnit.SECONDS));
     } catch (NoSuchMethodError e) {
       TaskUtils.error("There are different data in the method fields!");
       return false;

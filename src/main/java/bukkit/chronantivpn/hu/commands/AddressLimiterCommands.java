@@ -54,8 +54,8 @@ public class AddressLimiterCommands implements CommandExecutor {
 
             String subCommand = split[0].toLowerCase();
             String address = null;
-            boolean checkCommandIncorrect = checkCommandSize == 2;
-            if (checkCommandIncorrect) {
+            boolean checkCommandCorrect = checkCommandSize == 2;
+            if (checkCommandCorrect) {
                 address = split[1];
             }
 
@@ -63,12 +63,12 @@ public class AddressLimiterCommands implements CommandExecutor {
 
             switch (subCommand) {
                 case "list" -> {
-                    if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                    if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                         handleListCommand(sender, address);
                     }
                 }
                 case "clear" -> {
-                    if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                    if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                         handleClearCommand(sender, address);
                     }
                 }

@@ -52,7 +52,7 @@ public class BlacklistCommands implements CommandExecutor {
         }
 
         String subCommand = split[0].toLowerCase();
-        boolean checkCommandIncorrect = (checkCommandSize == 2);
+        boolean checkCommandCorrect = (checkCommandSize == 2);
         checkPermission = "chronantivpn.blacklist." + subCommand;
         switch (subCommand) {
             case "add":
@@ -61,12 +61,12 @@ public class BlacklistCommands implements CommandExecutor {
                 }
                 return true;
             case "remove":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleRemoveCommand(sender, split[1]);
                 }
                 return true;
             case "check":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleCheckCommand(sender, split[1]);
                 }
                 return true;
@@ -212,7 +212,7 @@ public class BlacklistCommands implements CommandExecutor {
         }
 
         FileConfiguration conf = createUserdata.getUserdata();
-        if (!avaliableUsername(conf, username, blacklisted -> handleBlacklistedTasks(
+        if (!availableUsername(conf, username, blacklisted -> handleBlacklistedTasks(
                 conf,
                 sender,
                 username,
@@ -222,8 +222,8 @@ public class BlacklistCommands implements CommandExecutor {
         }
     }
 
-    private boolean avaliableUsername(FileConfiguration conf, String username, Consumer<Boolean> consumer, boolean checkSynchronously) {
-        return !sqlDatabase.disableDatabase() ? sqlDatabase.availableUserdata(username, consumer, checkSynchronously) : createUserdata.avaliableUserdata(conf, username, consumer, checkSynchronously);
+    private boolean availableUsername(FileConfiguration conf, String username, Consumer<Boolean> consumer, boolean checkSynchronously) {
+        return !sqlDatabase.disableDatabase() ? sqlDatabase.availableUserdata(username, consumer, checkSynchronously) : createUserdata.availableUserdata(conf, username, consumer, checkSynchronously);
     }
 
     private void handleBlacklistedTasks(FileConfiguration conf, CommandSender sender, String username, boolean blacklisted) {

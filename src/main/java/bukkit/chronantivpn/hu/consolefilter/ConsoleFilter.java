@@ -55,12 +55,12 @@ public class ConsoleFilter implements Filter {
             }
         }
 
-        final String unknwon = CacheConf.UNKNOWN;
+        final String unknown = CacheConf.UNKNOWN;
         final Boolean hideAddress = CacheConf.HIDE_ADDRESS;
 
         // Check if IP address should be hidden and replace it in the console message
-        if (unknwon != null && hideAddress != null && hideAddress) {
-            final String maskedConsole = IP_PATTERN.matcher(console).replaceAll(unknwon);
+        if (unknown != null && hideAddress != null && hideAddress) {
+            final String maskedConsole = IP_PATTERN.matcher(console).replaceAll(unknown);
             if (!maskedConsole.equals(console)) {
                 ConsoleUtils.sendWarn("ChronAntiVPN", maskedConsole);
                 return Result.DENY;

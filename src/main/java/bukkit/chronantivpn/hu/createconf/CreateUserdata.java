@@ -428,12 +428,12 @@ public class CreateUserdata {
         return username == null || consumer == null ? false : TaskUtils.runTaskAsynchronously(() ->            RandomUtils.callback(consumer, userdataClear(conf, username), checkSynchronously));
     }
 
-    public boolean avaliableUserdata(final FileConfiguration conf, final String username) {
+    public boolean availableUserdata(final FileConfiguration conf, final String username) {
         return getSection(conf, username) != null;
     }
 
-    public boolean avaliableUserdata(final FileConfiguration conf, final String username, final Consumer<Boolean> consumer, final boolean checkSynchronously) {
-        return username == null || consumer == null ? false : TaskUtils.runTaskAsynchronously(() ->            RandomUtils.callback(consumer, avaliableUserdata(conf, username), checkSynchronously));
+    public boolean availableUserdata(final FileConfiguration conf, final String username, final Consumer<Boolean> consumer, final boolean checkSynchronously) {
+        return username == null || consumer == null ? false : TaskUtils.runTaskAsynchronously(() ->            RandomUtils.callback(consumer, availableUserdata(conf, username), checkSynchronously));
     }
 
     public String[] getIPGuard(final String username) {

@@ -22,7 +22,7 @@ public class MenuSelector {
     private static final RandomUtils RandomUtils;
     private static final CreateUserdata CreateUserdata;
     private static final SQLDatabase SQLDatabase;
-    private static final String getVersion;
+    private static final String serverVersion;
     private static final boolean checkFolia;
     private static final boolean checkVersion;
 
@@ -34,11 +34,11 @@ public class MenuSelector {
             throw new NullPointerException("MenuSelector class failed to load!");
         }
 
-        getVersion = main.getServerVersion();
+        serverVersion = main.getServerVersion();
 
         checkFolia = Main.checkFolia();
 
-        checkVersion = isValidVersion(getVersion);
+        checkVersion = isValidVersion(serverVersion);
     }
 
     public static void open(CommandSender user, int select) {
@@ -47,7 +47,7 @@ public class MenuSelector {
             return;
         }
 
-        if (main.isValidVersion(getVersion, "1.6", "1.7")) {
+        if (main.isValidVersion(serverVersion, "1.6", "1.7")) {
             RandomUtils.sendUser(user, "\u00a7cError! \u00a7cFeature not available in versions 1.6.x - 1.7.x!", false);
             return;
         }
@@ -66,7 +66,7 @@ public class MenuSelector {
     }
 
     static boolean isValidVersion(String currentVersion) {
-        return main.isValidVersion(getVersion, "1.8", "1.9", "1.10", "1.11", "1.12");
+        return main.isValidVersion(serverVersion, "1.8", "1.9", "1.10", "1.11", "1.12");
     }
 
     private static boolean getBlacklists(Consumer<LinkedHashSet<Blacklist>> consumer, boolean checkSynchronously) {

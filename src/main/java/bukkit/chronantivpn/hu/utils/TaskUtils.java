@@ -81,14 +81,14 @@ public class TaskUtils {
         return saveTask(scheduler.runTaskLaterAsynchronously(main, code, getTicks(seconds)));
     }
     
-    public boolean runTaskTimerAsynchronously(final Runnable code, final int seconds1, final int seconds2) {
+    public boolean runTaskTimerAsynchronously(final Runnable code, final int delaySeconds, final int periodSeconds) {
         if (checkFolia) {
-            return foliaTask.runTaskTimerAsynchronously(code, seconds1, seconds2);
+            return foliaTask.runTaskTimerAsynchronously(code, delaySeconds, periodSeconds);
         }
-        if (!validateRunnable(code) || !validateSeconds(seconds1) || !validateSeconds(seconds2)) {
+        if (!validateRunnable(code) || !validateSeconds(delaySeconds) || !validateSeconds(periodSeconds)) {
             return false;
         }
-        return saveTask(scheduler.runTaskTimerAsynchronously(main, code, getTicks(seconds1), getTicks(seconds2)));
+        return saveTask(scheduler.runTaskTimerAsynchronously(main, code, getTicks(delaySeconds), getTicks(periodSeconds)));
     }
 
 // --------------------------------------------------------------------------------------------------- //
@@ -122,8 +122,8 @@ public class TaskUtils {
 
 // --------------------------------------------------------------------------------------------------- //
 
-    public static int getTicks(final int number) {
-        return number * 20;
+    public static int getTicks(final int seconds) {
+        return seconds * 20;
     }
 
 // --------------------------------------------------------------------------------------------------- //

@@ -23,8 +23,8 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
     private final RandomUtils randomUtils;
     private final List<String> subCommands;
 
-    public AddressLimiterCommands(Main main, String command, String... ali) {
-        super(command, null, ali);
+    public AddressLimiterCommands(Main main, String command, String... aliases) {
+        super(command, null, aliases);
 
         if (main == null || (addressLimiterChecker = main.getAddressLimiterChecker()) == null ||
                 (ipChecker = main.getIPChecker()) == null || (randomUtils = main.getRandomUtils()) == null) {
@@ -59,8 +59,8 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
         String subCommand = split[0].toLowerCase();
         String address = null;
 
-        boolean checkCommandIncorrect = (checkCommandSize == 2);
-        if (checkCommandIncorrect) {
+        boolean checkCommandCorrect = (checkCommandSize == 2);
+        if (checkCommandCorrect) {
             address = split[1];
         }
 
@@ -68,11 +68,11 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
 
         switch (subCommand) {
             case "list":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect))
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect))
                     handleListCommand(sender, address);
                 return;
             case "clear":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect))
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect))
                     handleClearCommand(sender, address);
                 return;
         }

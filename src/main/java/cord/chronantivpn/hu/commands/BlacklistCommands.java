@@ -83,7 +83,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
             return;
         }
         String subCommand = split[0].toLowerCase();
-        boolean checkCommandIncorrect = checkCommandSize == 2;
+        boolean checkCommandCorrect = checkCommandSize == 2;
         checkPermission = "chronantivpn.blacklist." + subCommand;
         switch (
                 subCommand) {
@@ -98,12 +98,12 @@ public class BlacklistCommands extends Command implements TabExecutor {
                 }
                 return;
             case "remove":
-                if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     this.handleRemoveCommand(sender, split[1]);
                 }
                 return;
             case "check":
-                if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     this.handleCheckCommand(sender, split[1]);
                 }
                 return;
@@ -286,7 +286,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
                 true)
         ) return;
         Configuration conf = this.CreateUserdata.getUserdata();
-        if (!this.avaliableUsername(
+        if (!this.availableUsername(
                 conf,
                 username,
                 blacklisted -> this.handleBlacklistedTasks(conf, sender, username, blacklisted),
@@ -303,7 +303,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
         else this.handleRemoveUuidTasks(conf, sender, username);
     }
 
-    private boolean avaliableUsername(
+    private boolean availableUsername(
             final Configuration conf,
             final String username,
             final Consumer<Boolean> consumer,
@@ -314,7 +314,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
                         username,
                         consumer,
                         checkSynchronously) :
-                this.CreateUserdata.avaliableUserdata(
+                this.CreateUserdata.availableUserdata(
                         conf,
                         username,
                         consumer);

@@ -149,7 +149,7 @@ public class CreateUserdata {
 		if(!createNewFile(this.fileUser = new File(this.datafolder, "data/user.yml")))
 			return false;
 		
-		final Configuration conf = getConfProvider(this.fileUser);
+		final Configuration conf = loadConf(this.fileUser);
 		if(conf == null)
 			return false;
 		
@@ -161,7 +161,7 @@ public class CreateUserdata {
 		if(!createNewFile(this.fileUuid = new File(this.datafolder, "data/uuid.yml")))
 			return false;
 		
-		final Configuration conf = getConfProvider(this.fileUuid);
+		final Configuration conf = loadConf(this.fileUuid);
 		if(conf == null)
 			return false;
 		
@@ -173,7 +173,7 @@ public class CreateUserdata {
 		if(!createNewFile(this.fileProtection = new File(this.datafolder, "data/protection.yml")))
 			return false;
 		
-		final Configuration conf = getConfProvider(this.fileProtection);
+		final Configuration conf = loadConf(this.fileProtection);
 		if(conf == null)
 			return false;
 		
@@ -183,7 +183,7 @@ public class CreateUserdata {
 	
 	
 	public boolean reloadUserdata() {
-		final Configuration conf = getConfProvider(this.fileUser);
+		final Configuration conf = loadConf(this.fileUser);
 		if(conf == null)
 			return false;
 		
@@ -192,7 +192,7 @@ public class CreateUserdata {
 	}
 
 	public boolean reloadUuiddata() {
-		final Configuration conf = getConfProvider(this.fileUuid);
+		final Configuration conf = loadConf(this.fileUuid);
 		if(conf == null)
 			return false;
 		
@@ -201,7 +201,7 @@ public class CreateUserdata {
 	}
 	
 	public boolean reloadProtection() {
-		final Configuration conf = getConfProvider(this.fileProtection);
+		final Configuration conf = loadConf(this.fileProtection);
 		if(conf == null)
 			return false;
 		
@@ -264,7 +264,7 @@ public class CreateUserdata {
 	
 	
 	//load file
-	public Configuration getConfProvider(final File file) {
+	public Configuration loadConf(final File file) {
 		try {
 			final Configuration conf = this.confProvider.load(file);
 			return conf;
@@ -508,14 +508,14 @@ public class CreateUserdata {
 	
 	
 	//is user in blacklist?
-	public boolean avaliableUserdata(final Configuration conf, final String username) {
+	public boolean availableUserdata(final Configuration conf, final String username) {
 		return getSection(conf, username) != null;
 	}
 	
 	
-	public boolean avaliableUserdata(final Configuration conf, final String username, final Consumer<Boolean> consumer) {
+	public boolean availableUserdata(final Configuration conf, final String username, final Consumer<Boolean> consumer) {
 		return (username != null && consumer != null)
-			&& TaskUtils.runTaskAsynchronously(() -> consumer.accept(avaliableUserdata(conf, username)));
+			&& TaskUtils.runTaskAsynchronously(() -> consumer.accept(availableUserdata(conf, username)));
 	}
 	
 	

@@ -46,7 +46,7 @@ public class StartUtils {
     }
 
     // True when the jar is larger than this build's jar should be
-    public static boolean isValidFileSize(final long fileSize) {
+    public static boolean isInvalidFileSize(final long fileSize) {
         return fileSize > MAXIMUM_FILE_SIZE;
     }
 
