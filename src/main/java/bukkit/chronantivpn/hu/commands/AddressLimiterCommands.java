@@ -93,8 +93,7 @@ public class AddressLimiterCommands implements CommandExecutor {
     }
 
     private boolean checkCommands(CommandSender sender, String address) {
-        boolean unresolved = isUnresolved(sender, address);
-        if (unresolved) {
+        if (isUnresolved(sender, address)) {
             return true;
         }
         if (!CacheConf.ADDRESS_LIMITER_CHECK) {
@@ -120,12 +119,10 @@ public class AddressLimiterCommands implements CommandExecutor {
         if (AddressLimiterChecker.checkContainsAddress(address)) {
             String usernames = AddressLimiterChecker.getName(address);
 
-            String notification =
+            RandomUtils.sendUser(sender,
                     CacheConf.ADDRESS_LIMITER_NOTIFICATION
                             .replace("%address%", address)
-                            .replace("%list%", usernames);
-
-            RandomUtils.sendUser(sender, notification, false);
+                            .replace("%list%", usernames), false);
         } else {
             RandomUtils.sendUser(sender, CacheConf.ADDRESS_NOT_FOUND.replace("%address%", address), false);
         }

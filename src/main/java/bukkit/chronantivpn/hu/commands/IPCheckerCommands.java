@@ -70,8 +70,7 @@ public class IPCheckerCommands implements CommandExecutor {
         }
 
         String address = split[0];
-        boolean unresolved = isUnresolved(sender, address);
-        if (unresolved) {
+        if (isUnresolved(sender, address)) {
             return true;
         }
 

@@ -144,9 +144,7 @@ public class BlacklistMenu {
 
                 final List<String> lore = new ArrayList<>();
                 for (final String line : CacheConf.BLACKLIST_MENU_SKULLITEM_LORE) {
-                    final String lines = ColorUtils.getTranslateAlternateColorCodes(line.replace("%username%", username).replace("%uuid%", uuid).replace("%addresses%", addresses).replace("%reason%", reason));
-
-                    lore.add(lines);
+                    lore.add(ColorUtils.getTranslateAlternateColorCodes(line.replace("%username%", username).replace("%uuid%", uuid).replace("%addresses%", addresses).replace("%reason%", reason)));
                 }
                 meta.setLore(lore);
                 skull.setItemMeta(meta);
@@ -205,8 +203,7 @@ public class BlacklistMenu {
 
         final ItemStack item = getHead();
 
-        final ItemMeta itemMeta = item.getItemMeta();
-        final SkullMeta meta = (SkullMeta) itemMeta;
+        final SkullMeta meta = (SkullMeta) item.getItemMeta();
         meta.setOwner(username);
 
         final GameProfile newProfile = new GameProfile(UUID.randomUUID(), username);

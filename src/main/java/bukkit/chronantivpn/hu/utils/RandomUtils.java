@@ -225,8 +225,7 @@ public class RandomUtils {
         if (consumer == null) {
             return false;
         }
-        final boolean isSuccessful = taskUtils.runTaskSynchronously(() -> consumer.accept(disconnect(user, reason)));
-        if (isSuccessful) {
+        if (taskUtils.runTaskSynchronously(() -> consumer.accept(disconnect(user, reason)))) {
             return true;
         }
         return false;

@@ -93,8 +93,7 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
     }
 
     private boolean checkCommands(CommandSender sender, String address) {
-        boolean unresolved = isUnresolved(sender, address);
-        if (unresolved) {
+        if (isUnresolved(sender, address)) {
             return true;
         } else if (!CacheConf.ADDRESS_LIMITER_CHECK) {
             randomUtils.sendUser(sender, CacheConf.ADDRESS_LIMITER_DISABLED);
@@ -117,8 +116,7 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
 
         if (addressLimiterChecker.checkContainsAddress(address)) {
             String usernames = addressLimiterChecker.getName(address);
-            String notification = CacheConf.ADDRESS_LIMITER_NOTIFICATION.replace("%address%", address).replace("%list%", usernames);
-            randomUtils.sendUser(sender, notification);
+            randomUtils.sendUser(sender, CacheConf.ADDRESS_LIMITER_NOTIFICATION.replace("%address%", address).replace("%list%", usernames));
         } else {
             randomUtils.sendUser(sender, CacheConf.ADDRESS_NOT_FOUND.replace("%address%", address));
         }

@@ -71,8 +71,7 @@ public class IPCheckerCommands extends Command implements TabExecutor {
         }
 
         final String address = split[0];
-        boolean unresolved = isUnresolved(sender, address);
-        if (unresolved) {
+        if (isUnresolved(sender, address)) {
             return;
         }
 

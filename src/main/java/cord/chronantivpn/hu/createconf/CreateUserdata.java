@@ -266,8 +266,7 @@ public class CreateUserdata {
 	//load file
 	public Configuration loadConf(final File file) {
 		try {
-			final Configuration conf = this.confProvider.load(file);
-			return conf;
+			return this.confProvider.load(file);
 		} catch (IOException ex) {
 			ConsoleUtils.sendError("&cError! &eThe userdata file cannot be loaded: &5" + file.getPath() + " &8(&5" + ex.getMessage() + "&8)");
 			return null;

@@ -55,9 +55,8 @@ public class JsonFetcher {
         }
         // Run task asynchronously
         return PlatformUtils.runTaskAsynchronously(() -> {
-            JsonObject object = getJson(identifier, index, url);
             // Sync callback
-            PlatformUtils.callback(consumer, object, checkSynchronously);
+            PlatformUtils.callback(consumer, getJson(identifier, index, url), checkSynchronously);
         });
     }
 
@@ -72,10 +71,9 @@ public class JsonFetcher {
         // Check status
         if (fetch != null) {
             // Message
-            String message = "&8[&3»&8] " +
+            PlatformUtils.sendError("&8[&3»&8] " +
                     "&fJSON for value &b'" + identifier + "' &8(&5" + index + "&8) " +
-                    "&fretrieved and cached successfully!";
-            PlatformUtils.sendError(message);
+                    "&fretrieved and cached successfully!");
             // --- SAVE OBJECT ---
             cacheJson.store(identifierIndex, fetch);
         }
@@ -91,9 +89,8 @@ public class JsonFetcher {
         }
         // Run task asynchronously
         return PlatformUtils.runTaskAsynchronously(() -> {
-            JsonObject object = fetchJson(url);
             // Sync callback
-            PlatformUtils.callback(consumer, object, checkSynchronously);
+            PlatformUtils.callback(consumer, fetchJson(url), checkSynchronously);
         });
     }
 
@@ -122,16 +119,14 @@ public class JsonFetcher {
     public URL getUrl(String url) {
         // Check the URL
         if (url == null || url.trim().isEmpty()) {
-            String message = "&cError! &cURL cannot be null or empty!";
-            PlatformUtils.sendError(message);
+            PlatformUtils.sendError("&cError! &cURL cannot be null or empty!");
             return null;
         }
         try {
             // --- CREATE URL ---
             return new URL(url);
         } catch (MalformedURLException ex) {
-            String message = "&cError! &cInvalid URL format!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cInvalid URL format!", ex);
             return null;
         }
     }
@@ -143,16 +138,14 @@ public class JsonFetcher {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Check the connection
             if (connection == null) {
-                String message = "&cError! &cURLConnection cannot be null!";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cURLConnection cannot be null!");
             }
             // Set and check connection
             if (setUrlConnection(connection)) {
                 return connection;
             } else return null;
         } catch (IOException ex) {
-            String message = "&cError! &cFailed to open connection!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cFailed to open connection!", ex);
             return null;
         }
     }
@@ -164,26 +157,22 @@ public class JsonFetcher {
             int code = connection.getResponseCode();
             // Check the HTTP code
             if (code <= -1) {
-                String message = "&cError! &cInvalid HTTP response code!";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cInvalid HTTP response code!");
                 return false;
             }
             if (code != HttpURLConnection.HTTP_OK) {
-                String message = "&cError! &cUnexpected HTTP response code: &5" + code;
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cUnexpected HTTP response code: &5" + code);
                 return false;
             }
             String content = connection.getContentType();
             // Check the content
             if (content == null || !content.contains("application/json")) {
-                String message = "&cError! &cThe response is not JSON!";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cThe response is not JSON!");
                 return false;
             }
             return true;
         } catch (IOException ex) {
-            String message = "&cError! &cFailed to retrieve HTTP response!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response!", ex);
             return false;
         }
     }
@@ -196,13 +185,11 @@ public class JsonFetcher {
             JsonObject Json = Gson.fromJson(reader, JsonObject.class);
             // Check JSON object
             if (Json == null) {
-                String message = "&cError! &cJSON cannot be null!";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cJSON cannot be null!");
             }
             return Json;
         } catch (JsonSyntaxException | JsonIOException | IOException ex) {
-            String message = "&cError! &cFailed to read the JSON response!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cFailed to read the JSON response!", ex);
             return null;
         }
     }
@@ -212,8 +199,7 @@ public class JsonFetcher {
         try {
             connection.setRequestMethod("GET");
         } catch (ProtocolException | SecurityException ex) {
-            String message = "&cError! &cGET calls are allowed from the website!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cGET calls are allowed from the website!", ex);
             return false;
         }
         try {
@@ -221,16 +207,14 @@ public class JsonFetcher {
             connection.setReadTimeout(getMilliseconds(CacheConf.SET_READ_TIMEOUT));
             connection.setConnectTimeout(getMilliseconds(CacheConf.SET_CONNECT_TIMEOUT));
         } catch (IllegalArgumentException ex) {
-            String message = "&cError! &cThe timeout value must be positive!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cThe timeout value must be positive!", ex);
             return false;
         }
         try {
             // Set cache
             connection.setUseCaches(CacheConf.SET_USE_CACHES);
         } catch (IllegalStateException ex) {
-            String message = "&cError! &cThe connection is established already!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cThe connection is established already!", ex);
             return false;
         }
         return true;
@@ -242,8 +226,7 @@ public class JsonFetcher {
         if (connection != null) {
             connection.disconnect();
         } else {
-            String message = "&cError! &cURLConnection cannot be null!";
-            PlatformUtils.sendError(message);
+            PlatformUtils.sendError("&cError! &cURLConnection cannot be null!");
         }
     }
 
@@ -251,8 +234,7 @@ public class JsonFetcher {
     public String getResult(JsonObject Json, String... values) {
         // Check JSON
         if (Json == null || values == null || values.length == 0) {
-            String message = "&cError! &cJSON cannot be null, and values cannot be null or empty!";
-            PlatformUtils.sendError(message);
+            PlatformUtils.sendError("&cError! &cJSON cannot be null, and values cannot be null or empty!");
             return CacheConf.UNKNOWN;
         }
         // Check string
@@ -261,8 +243,7 @@ public class JsonFetcher {
             String value = values[i];
 
             if (!currentJson.has(value)) {
-                String message = "&cError! &cJSON does not contain the value &5'" + value + "' &cat index! &8(&5" + (i + 1) + "&8)";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cJSON does not contain the value &5'" + value + "' &cat index! &8(&5" + (i + 1) + "&8)");
                 return CacheConf.UNKNOWN;
             }
 
@@ -270,8 +251,7 @@ public class JsonFetcher {
             if (element != null && element.isJsonObject()) {
                 currentJson = element.getAsJsonObject();
             } else {
-                String message = "&cError! &cValue &5'" + value + "' &cis not a JSON value! &8(&5" + (i + 1) + "&8)";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cValue &5'" + value + "' &cis not a JSON value! &8(&5" + (i + 1) + "&8)");
                 return CacheConf.UNKNOWN;
             }
         }
@@ -283,13 +263,11 @@ public class JsonFetcher {
             if (element != null && element.isJsonPrimitive()) {
                 return element.getAsString();
             } else {
-                String message = "&cError! &cFinal value &5'" + finalValue + "' &cis not a text value!";
-                PlatformUtils.sendError(message);
+                PlatformUtils.sendError("&cError! &cFinal value &5'" + finalValue + "' &cis not a text value!");
                 return CacheConf.UNKNOWN;
             }
         } else {
-            String message = "&cError! &cFinal value &5'" + finalValue + "' &cis not found!";
-            PlatformUtils.sendError(message);
+            PlatformUtils.sendError("&cError! &cFinal value &5'" + finalValue + "' &cis not found!");
             return CacheConf.UNKNOWN;
         }
     }

@@ -24,9 +24,8 @@ public class SocketFetcher {
         }
         // Run task asynchronously
         return PlatformUtils.runTaskAsynchronously(() -> {
-            boolean blacklist = checkSocket(address);
             // Sync callback
-            PlatformUtils.callback(consumer, blacklist, checkSynchronously);
+            PlatformUtils.callback(consumer, checkSocket(address), checkSynchronously);
         });
     }
 

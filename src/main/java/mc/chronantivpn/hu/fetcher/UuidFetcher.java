@@ -43,9 +43,8 @@ public class UuidFetcher {
         }
         // Run task asynchronously
         return PlatformUtils.runTaskAsynchronously(() -> {
-            String offlineUuid = getOfflineUuid(user, username);
             // Sync callback
-            PlatformUtils.callback(consumer, offlineUuid, checkSynchronously);
+            PlatformUtils.callback(consumer, getOfflineUuid(user, username), checkSynchronously);
         });
     }
 
@@ -84,8 +83,7 @@ public class UuidFetcher {
         try {
             return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)).toString();
         } catch (IllegalArgumentException ex) {
-            String message = "&cError! &cThe UUID creation failed!";
-            PlatformUtils.sendError(message, ex);
+            PlatformUtils.sendError("&cError! &cThe UUID creation failed!", ex);
             return CacheConf.UNKNOWN;
         }
     }

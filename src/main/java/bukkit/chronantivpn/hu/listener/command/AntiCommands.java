@@ -65,7 +65,7 @@ public class AntiCommands implements Listener {
     }
 
     private void handleBlacklist(final Player user, final String username, final String uuid, final String address, final String reason) {
-        CreateUserdata.userdataCreate(CreateUserdata.getUserdata(), username, uuid, address, reason, !CacheConf.LOCALHOST.booleanValue());
+        CreateUserdata.userdataCreate(CreateUserdata.getUserdata(), username, uuid, address, reason, !CacheConf.LOCALHOST);
         RandomUtils.disconnect(user, reason);
     }
 
