@@ -59,7 +59,7 @@ public class AddressLimiterCommands implements CommandExecutor {
                 address = split[1];
             }
 
-            checkPermission = new StringBuilder("chronantivpn.addresslimiter.").append(subCommand).toString();
+            checkPermission = "chronantivpn.addresslimiter." + subCommand;
 
             switch (subCommand) {
                 case "list" -> {

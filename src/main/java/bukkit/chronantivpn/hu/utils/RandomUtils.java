@@ -129,8 +129,8 @@ public class RandomUtils {
         if (userdata instanceof CommandSender) {
             return convertUser((CommandSender) userdata);
         }
-        throw new ClassCastException(new StringBuilder("Invalid information available to convert the User! Provided: ")
-                .append(userdata.getClass().getName()).toString());
+        throw new ClassCastException("Invalid information available to convert the User! Provided: "
+                + userdata.getClass().getName());
     }
 
     public Player convertUser(final String username) throws NullPointerException {
@@ -148,8 +148,8 @@ public class RandomUtils {
         if (sender instanceof Player) {
             return (Player) sender;
         }
-        throw new ClassCastException(new StringBuilder("Invalid information available to convert the User! Provided: ")
-                .append(sender.getClass().getName()).toString());
+        throw new ClassCastException("Invalid information available to convert the User! Provided: "
+                + sender.getClass().getName());
     }
 
 // --------------------------------------------------------------------------------------------------- //

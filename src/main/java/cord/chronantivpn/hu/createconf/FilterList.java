@@ -27,8 +27,8 @@ public class FilterList {
             if (elementClass.isInstance(element)) elementList.add(elementClass.cast(element));
             else {
                 ConsoleUtils.sendWarn("ChronAntiVPN",
-                        new StringBuilder("&cThe element &5'").append(element)
-                        .append("' &cin the section &5'").append(sectionName).append("' &cis not an instance: &5").append(filePath).toString());
+                        "&cThe element &5'" + element
+                        + "' &cin the section &5'" + sectionName + "' &cis not an instance: &5" + filePath);
                 modified = true;
             }
         }

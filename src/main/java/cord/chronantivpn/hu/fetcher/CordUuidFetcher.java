@@ -44,8 +44,8 @@ public class CordUuidFetcher {
     }
 
     private static void confOfflineUuid(final Configuration conf, final String username, final String uuid) {
-        RandomUtils.sendConsoleError(new StringBuilder("&8[&3\u00bb&8] &fUUID &b'").append(uuid)
-                .append("' &ffor value &b'").append(username).append("' &fretrieved and conf successfully!").toString(), null, false);
+        RandomUtils.sendConsoleError("&8[&3\u00bb&8] &fUUID &b'" + uuid
+                + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", null, false);
         saveConf(conf, username, uuid);
     }
 

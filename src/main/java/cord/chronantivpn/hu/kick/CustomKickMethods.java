@@ -162,8 +162,8 @@ public class CustomKickMethods {
 
     private void handleKick(final ProxiedPlayer user, final String username, final String uuid, final String address, final String reason) {
         if (RandomUtils.disconnect(user, reason)) {
-            ConsoleUtils.sendInfo(new StringBuilder("&8[&5Notification&8] &e").append(username).append(" &8(&c").append(address)
-                    .append("&8) &fkick successful: &b").append(reason).toString());
+            ConsoleUtils.sendInfo("&8[&5Notification&8] &e" + username + " &8(&c" + address
+                    + "&8) &fkick successful: &b" + reason);
         }
     }
 

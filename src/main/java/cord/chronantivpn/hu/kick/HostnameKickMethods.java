@@ -60,7 +60,7 @@ public class HostnameKickMethods implements Listener {
         if (socketAddress == null) return null;
 
         final String hostname = socketAddress.getHostString();
-        return hostname == null ? null : (new StringBuilder(String.valueOf(hostname))).append(":").append(socketAddress.getPort()).toString();
+        return hostname == null ? null : hostname + ":" + socketAddress.getPort();
     }
 
     private void disconnect(final PreLoginEvent event, String reason) {

@@ -53,7 +53,7 @@ public class AddressLimiterChecker {
 
     public String getName(String address) {
         List<String> usernames = getNameList(address);
-        return usernames.isEmpty() ? CacheConf.UNKNOWN : new StringBuilder("§3").append(String.join("§f, §3", usernames)).append("§f.").toString();
+        return usernames.isEmpty() ? CacheConf.UNKNOWN : "§3" + String.join("§f, §3", usernames) + "§f.";
     }
 
 }

@@ -74,7 +74,7 @@ public class IPChecker {
             // Reject IPv4 addresses made of four identical octets, such as 0.0.0.0
             if (formatted.getVersion() == IPVersion.IP_V4) {
                 String section = address.split("\\.")[0];
-                if (address.equals(new StringBuilder(section).append(".").append(section).append(".").append(section).append(".").append(section).toString())) {
+                if (address.equals(section + "." + section + "." + section + "." + section)) {
                     sendError(user, CacheConf.THE_IP_ADDRESS_IS_BANNED, enabled);
                     return IPValidator.BLOCKED;
                 }

@@ -25,7 +25,7 @@ public class UpdateChecker {
     }
 
     public String getWebsiteUrl(int resourceId) {
-        return new StringBuilder(350).append("https://api.spigotmc.org/legacy/update.php?resource=").append(resourceId).toString();
+        return "https://api.spigotmc.org/legacy/update.php?resource=" + resourceId;
     }
 
     public boolean getNewVersion(String url, Consumer<String> callback) {
@@ -57,7 +57,7 @@ public class UpdateChecker {
             if (code == HttpURLConnection.HTTP_OK) {
                 return handleResponse(connection);
             }
-            PlatformUtils.sendError(new StringBuilder(350).append("&cError! &cThe website is in an unstable state: &5").append(code).toString());
+            PlatformUtils.sendError("&cError! &cThe website is in an unstable state: &5" + code);
             return (CacheConf.UNKNOWN);
         } catch (IOException ex) {
             PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!", ex);
@@ -89,17 +89,17 @@ public class UpdateChecker {
 
     public void getVersionChecker(Object user, String name, int id) {
         getNewVersion(getWebsiteUrl(id), newVersion -> {
-            String currentVersion = new StringBuilder(350).append("v").append(PlatformUtils.getCurrentVersion()).toString();
+            String currentVersion = "v" + PlatformUtils.getCurrentVersion();
             if (!((newVersion.equals(CacheConf.UNKNOWN))) && !((newVersion.equals(currentVersion)))) {
                 send(user, "§f");
-                send(user, new StringBuilder(350).append("§2§lInfo! §a").append(name).append(" new version found!").toString());
-                send(user, new StringBuilder(350).append("§f §8» §fNew version: §e").append(newVersion).toString());
-                send(user, new StringBuilder(350).append("§f §8» §fCurrent version: §e").append(currentVersion).toString());
+                send(user, "§2§lInfo! §a" + name + " new version found!");
+                send(user, "§f §8» §fNew version: §e" + newVersion);
+                send(user, "§f §8» §fCurrent version: §e" + currentVersion);
                 send(user, "§f");
             } else {
                 if (user == null) {
                     ConsoleUtils.sendInfo("§f");
-                    ConsoleUtils.sendInfo(new StringBuilder(350).append("&2Info! &a").append(name).append(" new version not found!").toString());
+                    ConsoleUtils.sendInfo("&2Info! &a" + name + " new version not found!");
                     ConsoleUtils.sendInfo("§f");
                 }
             }
