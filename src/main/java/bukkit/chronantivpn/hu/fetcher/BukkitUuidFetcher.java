@@ -70,7 +70,7 @@ public class BukkitUuidFetcher {
      * @param username The username of the player.
      * @param uuid     The UUID for the player.
      */
-    private static void confOfflineUuid(FileConfiguration conf, final String username, final String uuid) {
+    private static void confOnlineUuid(FileConfiguration conf, final String username, final String uuid) {
         randomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", null, false);
         saveConf(conf, username, uuid);
     }
@@ -121,7 +121,7 @@ public class BukkitUuidFetcher {
 
                 return CacheConf.UNKNOWN;
             }
-            confOfflineUuid(conf, username, uuid);
+            confOnlineUuid(conf, username, uuid);
 
             return uuid;
         }

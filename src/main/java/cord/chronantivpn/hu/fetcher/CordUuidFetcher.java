@@ -43,7 +43,7 @@ public class CordUuidFetcher {
         return CreateUserdata.getText(conf, username);
     }
 
-    private static void confOfflineUuid(final Configuration conf, final String username, final String uuid) {
+    private static void confOnlineUuid(final Configuration conf, final String username, final String uuid) {
         RandomUtils.sendConsoleError("&8[&3\u00bb&8] &fUUID &b'" + uuid
                 + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", null, false);
         saveConf(conf, username, uuid);
@@ -78,7 +78,7 @@ public class CordUuidFetcher {
             RandomUtils.sendConsoleError("&cError! &cInvalid UUID format!", null, false);
             return CacheConf.UNKNOWN;
         }
-        confOfflineUuid(conf, username, uuid);
+        confOnlineUuid(conf, username, uuid);
         return uuid;
     }
 

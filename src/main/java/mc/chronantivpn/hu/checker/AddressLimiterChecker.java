@@ -11,7 +11,7 @@ public class AddressLimiterChecker {
     private final CustomMap<String, List<String>> addresses = new CustomMap<>();
 
     public Set<String> getAddresses() {
-        return addresses.entriesSet();
+        return addresses.keySet();
     }
 
     private List<String> getNameList(String address) {

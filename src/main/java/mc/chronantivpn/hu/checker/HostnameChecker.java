@@ -14,8 +14,8 @@ public class HostnameChecker {
             case "NONE":
                 return Tristate.SUCCESS;
             case "WHITELIST": {
-                for (String hostName : CacheConf.HOSTNAME) {
-                    Boolean match = matches(hostname, hostName, check);
+                for (String listedHostname : CacheConf.HOSTNAME) {
+                    Boolean match = matches(hostname, listedHostname, check);
                     if (match == null) return Tristate.ERROR;
 
                     if (match)
@@ -25,8 +25,8 @@ public class HostnameChecker {
                 return Tristate.UNSUCCESS;
             }
             case "BLACKLIST": {
-                for (String hostName : CacheConf.HOSTNAME) {
-                    Boolean match = matches(hostname, hostName, check);
+                for (String listedHostname : CacheConf.HOSTNAME) {
+                    Boolean match = matches(hostname, listedHostname, check);
                     if (match == null) return Tristate.ERROR;
 
                     if (match) {
@@ -42,14 +42,14 @@ public class HostnameChecker {
         }
     }
 
-    private static Boolean matches(String hostname, String hostName, String check) {
+    private static Boolean matches(String hostname, String listedHostname, String check) {
         switch (check) {
             case "EQUALS":
-                return hostname.equals(hostName);
+                return hostname.equals(listedHostname);
             case "CONTAINS":
-                return hostname.contains(hostName);
+                return hostname.contains(listedHostname);
             case "STARTS_WITH":
-                return hostname.startsWith(hostName);
+                return hostname.startsWith(listedHostname);
             default:
                 ConsoleUtils.sendWarn("ChronAntiVPN", "&cThe set check mode is invalid: &5" + check + "&c; Use one of these instead: &5EQUALS, CONTAINS, STARTS_WITH");
                 return null;

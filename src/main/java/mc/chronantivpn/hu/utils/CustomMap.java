@@ -49,7 +49,7 @@ public class CustomMap<K, V> {
     }
 
     // The stored keys
-    public Set<K> entriesSet() {
+    public Set<K> keySet() {
         return map.keySet();
     }
 }
